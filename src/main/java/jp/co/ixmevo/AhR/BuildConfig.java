@@ -1,0 +1,5 @@
+package jp.co.ixmevo.AhR;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,4 @@
+package jp.co.ixmevo.AhR;
+
+public class CRDBManager {
+}
