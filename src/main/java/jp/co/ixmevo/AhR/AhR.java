@@ -65,6 +65,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
     // ホスト名（サーバのURL）
     public static String hostName()
     {
+        if (System.getProperty("ahr.host") != null) return System.getProperty("ahr.host");
         if (isDevelop()) {
             return CREncrypt.decode("");
         } else {
@@ -521,6 +522,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
     public final static Integer BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     private void initConnectToPaymentService() {
         Intent i1 = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        i1.setPackage("com.android.vending");
         bindService(i1, serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
     }
