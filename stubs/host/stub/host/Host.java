@@ -16,10 +16,55 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import jp.co.ixmevo.AhR.AhR;
+import jp.co.ixmevo.AhR.CRModelRackFragment;
+import jp.co.ixmevo.AhR.CRRegisterFragment;
 import jp.co.ixmevo.AhR.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.ContentServer;
 
 public class Host {
 	public static final long TIMEOUT = 30000;
+	private static ContentServer server;
+	/** The store of the current run's device. */
+	public static PlayStore store;
+
+	/**
+	 * The server stand-in with the sample data, started once for the process on a free loopback
+	 * port; the app and the storage client are pointed at it by their settings.
+	 */
+	public static ContentServer server() {
+		if (server == null) {
+			try {
+				server = ContentServer.start(new File(System.getProperty("ahr.data", "stubs/data")), 0,
+						System.getProperty("tls.keystore"), "changeit".toCharArray());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			System.setProperty("ahr.host", "127.0.0.1:" + server.getPort());
+			System.setProperty("ahr.blob.host", "127.0.0.1:" + server.getPort());
+		}
+		return server;
+	}
+
+	/** Starts the app as the launcher does, with the server up and the store installed. */
+	public static AhR launch() {
+		server();
+		store = PlayStore.install(RuntimeEnvironment.getApplication());
+		return onMain(() -> Robolectric.buildActivity(AhR.class).setup().get());
+	}
+
+	/** Launch, the register screen's done button, the splash's login and sync, the rack. */
+	public static AhR loginToRack() {
+		AhR a = launch();
+		waitScreen(a, CRRegisterFragment.class);
+		click(a, R.id.register_doneButton);
+		waitScreen(a, CRModelRackFragment.class);
+		return a;
+	}
 
 	/** Runs c on the main thread and returns its result. */
 	public static <T> T onMain(Callable<T> c) {
