@@ -1,0 +1,90 @@
+package jp.co.ixmevo.AhR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stub.host.Host;
+
+// The QR reader from the present guidance page: the camera (ShadowCamera) is fed NV21 preview frames.
+@RunWith(RobolectricTestRunner.class)
+public class CRQRFragmentTest {
+
+	/** A grey NV21 frame of w x h, with the QR code of text in it unless text is null. */
+	private static byte[] frame(int w, int h, String text) throws Exception {
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		if (text != null) {
+			int size = Math.min(w, h) - 80;
+			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+			for (int y = 0; y < size; y++) {
+				for (int x = 0; x < size; x++) {
+					nv21[(y + 40) * w + x + 40] = (byte) (m.get(x, y) ? 0 : 255);
+				}
+			}
+		}
+		return nv21;
+	}
+
+	/** The device gives the preview its surface; returns the camera the reader opened. */
+	private static Camera startPreview(CRQRFragment qr) throws Exception {
+		Host.run(() -> {
+			SurfaceView preview = (SurfaceView) ((ViewGroup) qr.getView()).getChildAt(0);
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+				cb.surfaceCreated(holder);
+			}
+		});
+		Field f = CRQRFragment.class.getDeclaredField("camera");
+		f.setAccessible(true);
+		return (Camera) f.get(qr);
+	}
+
+	@Test
+	public void presentQrCodeOpensTheDownload() throws Exception {
+		AhR a = Host.loginToRack();
+		Host.click(a, R.id.rackShopButton);
+		Host.waitScreen(a, CRShopFragment.class);
+		Host.run(() -> shadowOf(a).clickMenuItem(R.id.action_present));
+		Host.waitScreen(a, CRPresentGuidanceFragment.class);
+		Host.run(() -> {
+			WebView web = (WebView) a.findViewById(R.id.presentguidanceWebView);
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "launch://qr");
+		});
+		CRQRFragment qr = Host.waitScreen(a, CRQRFragment.class);
+		int depth = Host.onMain(() -> a.getFragmentManager().getBackStackEntryCount());
+		Camera camera = startPreview(qr);
+		Camera.Size size = Host.onMain(() -> camera.getParameters().getPreviewSize());
+		byte[] blank = frame(size.width, size.height, null);
+		byte[] code = frame(size.width, size.height, "PRESENT-0001");
+
+		Host.run(() -> shadowOf(camera).invokePreviewCallback(blank));
+		assertTrue(Host.onMain(() -> shadowOf(camera).isPreviewing()));
+		assertTrue(Host.screen(a) == qr);
+
+		Host.run(() -> shadowOf(camera).invokePreviewCallback(code));
+		CRDownloadFragment download = Host.waitScreen(a, CRDownloadFragment.class);
+		assertEquals(103, download.content.AssetId);
+		assertTrue(Host.onMain(() -> shadowOf(camera).isReleased()));
+		// the reader went back first: the download took its place on the back stack
+		assertEquals(depth, (int) Host.onMain(() -> a.getFragmentManager().getBackStackEntryCount()));
+	}
+}
