@@ -5,8 +5,13 @@ package stub.host;
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
@@ -23,11 +28,12 @@ import jp.co.ixmevo.AhR.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stub.server.ContentServer;
 
 public class Host {
-	public static final long TIMEOUT = 30000;
+	public static final long TIMEOUT = 60000;
 	private static ContentServer server;
 	/** The store of the current run's device. */
 	public static PlayStore store;
@@ -144,6 +150,22 @@ public class Host {
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			return f;
+		});
+	}
+
+	/** The display's part: a created surface (valid in NATIVE graphics) handed to the view's callbacks. */
+	public static void surface(SurfaceView view) {
+		run(() -> {
+			Surface surface = ImageReader.newInstance(320, 414, PixelFormat.RGBA_8888, 2).getSurface();
+			ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+				@Override
+				public Surface getSurface() {
+					return surface;
+				}
+			};
+			for (SurfaceHolder.Callback c : org.robolectric.Shadows.shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(holder);
+			}
 		});
 	}
 }

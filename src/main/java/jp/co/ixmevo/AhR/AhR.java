@@ -245,7 +245,6 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
                 CRServerConnector.Server.setCurrentKey(j.getString("CurrentKey"));
 
                 if (servey != null) {
-                    setUpWithCategory(6);
                     CRServerConnector connector = new CRServerConnector(getApplicationContext(), this);
                     connector.postServey(servey.Gender, servey.Age, servey.Area);
                 } else
@@ -257,7 +256,6 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
             else if(8 == method){
                 CRServerConnector connector = new CRServerConnector(getApplicationContext(), this);
                 connector.getOwnedItemList(null);
-                setUpWithCategory(6);
             }
             else if(3 == method){
                 setUpWithCategory(6);

@@ -87,9 +87,8 @@ public class CRContentListLoader implements CRServerConnector.ServerConnectorInt
 		try {
 			if ( statusCode == 404 ) {
 				Logger.d("serverConnectorOnFinished", "same time stamp");
-				delegate.didDownloadedContentList(false,false);
-				
 				this.startDownloadSubAssets();
+				delegate.didDownloadedContentList(false,false);
 				
 			} else if ( statusCode != 200) {
 				// error
@@ -99,8 +98,8 @@ public class CRContentListLoader implements CRServerConnector.ServerConnectorInt
 				if ( 2 == method ) {
 					CRLocalCache.instance().saveLastUpdate("content." + this.category, 0, last);
 					CRLocalCache.instance().saveContentCategory(response);
-					delegate.didDownloadedContentList(true, false);
 					this.startDownloadSubAssets();
+					delegate.didDownloadedContentList(true, false);
 				} 
 			}
 		} catch (Exception e) {
