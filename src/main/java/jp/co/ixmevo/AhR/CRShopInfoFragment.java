@@ -60,10 +60,9 @@ public class CRShopInfoFragment extends CRBaseFragment
 
 		// 商品画像（サムネイルをタップすると大きく表示）
 		pictureLoader = new CRAssetLoader();
-		for (int i = 0; i < pictureButtonIds.length; i++) {
-			if (i < content.ProductPictures.size()) {
-				pictureLoader.downloadWithAssetId(content.ProductPictures.get(i), this);
-			}
+		pictureLoader.downloadWithAssetId(content.ThumbnailAssetId, this);
+		for (int assetId : content.ProductPictures) {
+			pictureLoader.downloadWithAssetId(assetId, this);
 		}
 		setUpPictures();
 
