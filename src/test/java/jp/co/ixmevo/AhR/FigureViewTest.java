@@ -292,27 +292,30 @@ public class FigureViewTest {
 		back(c, a);
 	}
 
-	@Test
-	public void arLinkLoadsBoundSetAndUnlocksFigure() {
-		AhR a = Host.loginToRack();
-		File files = a.getFilesDir();
+	/** The info page's AR link for that marker: the viewer in AR mode, tracking the marker's data. */
+	static ActivityController<FigureViewActivity> arLink(AhR a, String marker) {
 		Host.click(a, R.id.rackInfoButton);
 		Host.waitScreen(a, CRInfoFragment.class);
 		Host.run(() -> {
 			WebView page = a.findViewById(R.id.infoWebView);
-			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "launch://ar?marker=default_marker"));
+			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "launch://ar?marker=" + marker));
 		});
 		ActivityController<FigureViewActivity> c = viewer(a);
-		FigureViewActivity v = c.get();
 		assertTrue(started.intent.getBooleanExtra(FigureViewActivity.EXTRA_ARMODE, false));
 		Host.waitFor("AR camera running", () -> FigureViewActivity.getARStatus() == 7);
-		assertTrue(new File(v.getCacheDir(), "armarkers/default_marker.xml").exists());
+		assertTrue(new File(c.get().getCacheDir(), "armarkers/" + marker + ".xml").exists());
+		return c;
+	}
 
-		// the device sees the marker of the launch set; the renderer starts playing what it loaded
-		Host.run(() -> FigureViewActivity._onDetectedArMarker("launch"));
-		Host.waitFor("launch set loaded", () -> loaded().contains("motion"));
-		assertEquals("model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\n", loaded());
-		Host.waitFor("music", () -> v.mediaPlayer != null);
+	/**
+	 * The device sees a marker of tag; the renderer starts playing the set it loaded (loads: what
+	 * it got); back. Returns the figure then unlocked onto the rack.
+	 */
+	static CRLocalCache.CRFigureInfo detect(AhR a, ActivityController<FigureViewActivity> c, String tag, String loads) {
+		Host.run(() -> FigureViewActivity._onDetectedArMarker(tag));
+		Host.waitFor(tag + " set loaded", () -> loaded().contains("motion"));
+		assertEquals(loads, loaded());
+		Host.waitFor("music", () -> c.get().mediaPlayer != null);
 		Host.run(() -> {
 			FigureViewActivity.togglePlay();
 			FigureViewActivity.syncPlayState();
@@ -322,8 +325,32 @@ public class FigureViewTest {
 		menu(a, R.id.action_rack);
 		CRModelRackFragment rack = Host.waitScreen(a, CRModelRackFragment.class);
 		Host.waitFor("figure unlocked", () -> rack.figures != null && rack.figures.size() == 1);
-		assertEquals(101, rack.figures.get(0).info.modelId);
-		assertEquals(201, rack.figures.get(0).info.motionId);
+		return rack.figures.get(0).info;
+	}
+
+	@Test
+	public void arLinkLoadsBoundSetAndUnlocksFigure() {
+		AhR a = Host.loginToRack();
+		File files = a.getFilesDir();
+		CRLocalCache.CRFigureInfo info = detect(a, arLink(a, "default_marker"), "launch",
+				"model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\n");
+		assertEquals(101, info.modelId);
+		assertEquals(201, info.motionId);
 		assertTrue(new File(files, "thumnails/101").exists());
+	}
+
+	@Test
+	public void arLinkDownloadsMarkerAndBoundSetFirst() {
+		AhR a = Host.loginToRack();
+		File files = a.getFilesDir();
+		CRLocalCache db = CRLocalCache.instance();
+		assertFalse(db.isDownloadedWithAssetId(603));
+		ActivityController<FigureViewActivity> c = arLink(a, "present_marker");
+		assertFalse(db.isDownloadedWithAssetId(702) || db.isDownloadedWithAssetId(103));
+		CRLocalCache.CRFigureInfo info = detect(a, c, "present",
+				"model " + files + "/assets.103.zip/gift.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\n");
+		assertEquals(103, info.modelId);
+		assertEquals(201, info.motionId);
+		assertTrue(db.isDownloadedWithAssetId(702));
 	}
 }
