@@ -85,6 +85,10 @@ public class Host {
 		new Handler(Looper.getMainLooper()).post(task);
 		try {
 			return task.get(TIMEOUT, TimeUnit.MILLISECONDS);
+		} catch (java.util.concurrent.TimeoutException e) {
+			RuntimeException busy = new RuntimeException("main thread busy");
+			busy.setStackTrace(Looper.getMainLooper().getThread().getStackTrace());
+			throw busy;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

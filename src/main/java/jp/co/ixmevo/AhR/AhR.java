@@ -65,7 +65,11 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
     // ホスト名（サーバのURL）
     public static String hostName()
     {
-        if (System.getProperty("ahr.host") != null) return System.getProperty("ahr.host");
+        // 設定があればそのホスト（host:port）に接続する
+        String host = System.getProperty("ahr.host");
+        if (host != null) {
+            return host;
+        }
         if (isDevelop()) {
             return CREncrypt.decode("");
         } else {

@@ -155,7 +155,7 @@ public class FigureViewTest {
 		ActivityController<FigureViewActivity> c = viewer(a);
 		FigureViewActivity v = c.get();
 		assertEquals(v.getString(R.string.tutorial_3d), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		Host.waitFor("model loaded", () -> loaded().contains("model"));
+		Host.waitFor("model loaded", () -> loaded().contains("model " + files));
 		assertEquals("model " + files + "/assets.101.zip/yuki.pmd\n", loaded());
 
 		// the motion menu lists the downloaded motions; a pick loads it and plays
@@ -199,8 +199,8 @@ public class FigureViewTest {
 		tap(rack.figures.get(0));
 		c = viewer(a);
 		FigureViewActivity v2 = c.get();
-		Host.waitFor("asset set loaded", () -> loaded().contains("bg"));
-		assertEquals("model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\nbg " + files + "/assets.401.jpg\n", loaded());
+		String set = "model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\nbg " + files + "/assets.401.jpg\n";
+		Host.waitFor("asset set loaded: " + set, () -> set.equals(loaded()));
 		Host.waitFor("music", () -> v2.mediaPlayer != null);
 		assertEquals(4.5f, FigureViewActivity.tell(), 0.01f);
 
@@ -227,8 +227,8 @@ public class FigureViewTest {
 			list.performItemClick(list, 0, 0);
 		});
 		ActivityController<FigureViewActivity> c = viewer(a);
-		Host.waitFor("asset set loaded", () -> loaded().contains("motion"));
-		assertEquals("model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\n", loaded());
+		String set = "model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\n";
+		Host.waitFor("asset set loaded: " + set, () -> set.equals(loaded()));
 		back(c, a);
 		Host.waitFor("figure updated", () -> CRLocalCache.instance().figureInfoWithModelId(101).motionId == 201);
 		assertTrue(CRLocalCache.instance().figureInfoWithModelId(101).pivotY > 0);
@@ -241,7 +241,7 @@ public class FigureViewTest {
 		tap(rackWithFigure(a).figures.get(0));
 		ActivityController<FigureViewActivity> c = viewer(a);
 		FigureViewActivity v = c.get();
-		Host.waitFor("model loaded", () -> loaded().contains("model"));
+		Host.waitFor("model loaded", () -> loaded().contains("model " + files));
 
 		// the menu's AR and camera items
 		menu(v, R.id.MenuAR);
@@ -313,8 +313,7 @@ public class FigureViewTest {
 	 */
 	static CRLocalCache.CRFigureInfo detect(AhR a, ActivityController<FigureViewActivity> c, String tag, String loads) {
 		Host.run(() -> FigureViewActivity._onDetectedArMarker(tag));
-		Host.waitFor(tag + " set loaded", () -> loaded().contains("motion"));
-		assertEquals(loads, loaded());
+		Host.waitFor(tag + " set loaded: " + loads, () -> loads.equals(loaded()));
 		Host.waitFor("music", () -> c.get().mediaPlayer != null);
 		Host.run(() -> {
 			FigureViewActivity.togglePlay();
