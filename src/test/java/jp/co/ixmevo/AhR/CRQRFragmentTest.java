@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
 
@@ -58,9 +59,8 @@ public class CRQRFragmentTest {
 		return (Camera) f.get(qr);
 	}
 
-	@Test
-	public void presentQrCodeOpensTheDownload() throws Exception {
-		AhR a = Host.loginToRack();
+	/** Rack, shop, present guidance, its launch://qr link: the reader. */
+	private static CRQRFragment reader(AhR a) {
 		Host.click(a, R.id.rackShopButton);
 		Host.waitScreen(a, CRShopFragment.class);
 		Host.run(() -> shadowOf(a).clickMenuItem(R.id.action_present));
@@ -69,7 +69,24 @@ public class CRQRFragmentTest {
 			WebView web = (WebView) a.findViewById(R.id.presentguidanceWebView);
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "launch://qr");
 		});
-		CRQRFragment qr = Host.waitScreen(a, CRQRFragment.class);
+		return Host.waitScreen(a, CRQRFragment.class);
+	}
+
+	@Test
+	public void unknownCodeShowsSerialError() throws Exception {
+		AhR a = Host.loginToRack();
+		Camera camera = startPreview(reader(a));
+		Camera.Size size = Host.onMain(() -> camera.getParameters().getPreviewSize());
+		byte[] unknown = frame(size.width, size.height, "ZZZZ");
+		Host.run(() -> shadowOf(camera).invokePreviewCallback(unknown));
+		Host.waitFor("serial error", () -> a.getString(R.string.util_serial_error).equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitScreen(a, CRShopFragment.class);
+	}
+
+	@Test
+	public void presentQrCodeOpensTheDownload() throws Exception {
+		AhR a = Host.loginToRack();
+		CRQRFragment qr = reader(a);
 		int depth = Host.onMain(() -> a.getFragmentManager().getBackStackEntryCount());
 		Camera camera = startPreview(qr);
 		Camera.Size size = Host.onMain(() -> camera.getParameters().getPreviewSize());
