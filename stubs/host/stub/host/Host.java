@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -59,6 +60,10 @@ public class Host {
 	/** Starts the app as the launcher does, with the server up and the store installed. */
 	public static AhR launch() {
 		server();
+		android.content.ContentResolver device = RuntimeEnvironment.getApplication().getContentResolver();
+		if (Settings.Secure.getString(device, Settings.Secure.ANDROID_ID) == null) {
+			Settings.Secure.putString(device, Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+		}
 		store = PlayStore.install(RuntimeEnvironment.getApplication());
 		return onMain(() -> Robolectric.buildActivity(AhR.class).setup().get());
 	}
