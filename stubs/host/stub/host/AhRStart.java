@@ -4,6 +4,7 @@
 package stub.host;
 
 import android.app.Fragment;
+import android.view.ViewGroup;
 
 import jp.co.ixmevo.AhR.AhR;
 import jp.co.ixmevo.AhR.CRModelRackFragment;
@@ -28,6 +29,9 @@ public class AhRStart {
 		AhR a = Host.launch();
 		reached(a, CRRegisterFragment.class);
 		Host.click(a, R.id.register_doneButton);
+		Host.waitScreen(a, CRSplashFragment.class);
+		// the splash draws its images once laid out
+		Host.waitFor("splash images", () -> ((ViewGroup) a.findViewById(R.id.splashLayout)).getChildCount() > 0);
 		reached(a, CRSplashFragment.class);
 		reached(a, CRModelRackFragment.class);
 	}
