@@ -13,7 +13,10 @@ import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +32,7 @@ import jp.co.ixmevo.AhR.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import stub.server.ContentServer;
@@ -145,6 +149,19 @@ public class Host {
 			if (v == null || !v.performClick()) {
 				throw new AssertionError("no click on " + a.getResources().getResourceEntryName(id));
 			}
+		});
+	}
+
+	/** Picks an item of the screen's options menu, as a tap on the action bar does. */
+	public static void menu(Activity a, int id) {
+		run(() -> {
+			Menu menu = new RoboMenu(a);
+			a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+			MenuItem item = menu.findItem(id);
+			if (item == null) {
+				throw new AssertionError("no menu item " + a.getResources().getResourceEntryName(id));
+			}
+			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		});
 	}
 

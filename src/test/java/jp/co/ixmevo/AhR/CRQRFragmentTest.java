@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
@@ -47,13 +45,7 @@ public class CRQRFragmentTest {
 
 	/** The device gives the preview its surface; returns the camera the reader opened. */
 	private static Camera startPreview(CRQRFragment qr) throws Exception {
-		Host.run(() -> {
-			SurfaceView preview = (SurfaceView) ((ViewGroup) qr.getView()).getChildAt(0);
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
-				cb.surfaceCreated(holder);
-			}
-		});
+		Host.surface(Host.onMain(() -> (SurfaceView) ((ViewGroup) qr.getView()).getChildAt(0)));
 		Field f = CRQRFragment.class.getDeclaredField("camera");
 		f.setAccessible(true);
 		return (Camera) f.get(qr);
@@ -63,7 +55,7 @@ public class CRQRFragmentTest {
 	private static CRQRFragment reader(AhR a) {
 		Host.click(a, R.id.rackShopButton);
 		Host.waitScreen(a, CRShopFragment.class);
-		Host.run(() -> shadowOf(a).clickMenuItem(R.id.action_present));
+		Host.menu(a, R.id.action_present);
 		Host.waitScreen(a, CRPresentGuidanceFragment.class);
 		Host.run(() -> {
 			WebView web = (WebView) a.findViewById(R.id.presentguidanceWebView);

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import stub.host.Host;
 
@@ -85,7 +82,7 @@ public class ContentScreensTest {
 		Host.waitFor("shelves", () -> shelfViews(rack.getView()) > 0);
 		assertEquals(CRLocalCache.instance().shelvesFromDB().size(), (int) Host.onMain(() -> shelfViews(rack.getView())));
 
-		menu(a, R.id.action_rack);
+		Host.menu(a, R.id.action_rack);
 		Host.waitScreen(a, CRModelRackFragment.class);
 		Host.click(a, R.id.rackShopButton);
 		Host.waitScreen(a, CRShopFragment.class);
@@ -118,14 +115,6 @@ public class ContentScreensTest {
 		});
 	}
 
-	/** Picks an item of the screen's options menu, as a tap on the action bar does. */
-	private static void menu(AhR a, int id) {
-		Host.run(() -> {
-			Menu menu = new RoboMenu(a);
-			a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		});
-	}
 
 	@Test
 	public void infoHelpAndGuidanceLoadTheSettingsPages() {
@@ -134,17 +123,17 @@ public class ContentScreensTest {
 		Host.waitScreen(a, CRInfoFragment.class);
 		expectPage(a, R.id.infoWebView, "info.html");
 
-		menu(a, R.id.action_rack);
+		Host.menu(a, R.id.action_rack);
 		Host.waitScreen(a, CRModelRackFragment.class);
 		Host.click(a, R.id.rackHelpButton);
 		Host.waitScreen(a, CRHelpFragment.class);
 		expectPage(a, R.id.helpWebView, "help.html");
 
-		menu(a, R.id.action_rack);
+		Host.menu(a, R.id.action_rack);
 		Host.waitScreen(a, CRModelRackFragment.class);
 		Host.click(a, R.id.rackShopButton);
 		Host.waitScreen(a, CRShopFragment.class);
-		menu(a, R.id.action_present);
+		Host.menu(a, R.id.action_present);
 		Host.waitScreen(a, CRPresentGuidanceFragment.class);
 		expectPage(a, R.id.presentguidanceWebView, "guidance.html");
 	}

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,7 +76,7 @@ public class FigureViewTest {
 		});
 		Host.click(a, R.id.rackInfoButton);
 		Host.waitScreen(a, CRInfoFragment.class);
-		menu(a, R.id.action_rack);
+		Host.menu(a, R.id.action_rack);
 		CRModelRackFragment rack = Host.waitScreen(a, CRModelRackFragment.class);
 		Host.waitFor("figure on the rack", () -> rack.figures != null && rack.figures.size() == 1);
 		return rack;
@@ -114,13 +112,9 @@ public class FigureViewTest {
 		});
 	}
 
-	static boolean menu(Activity a, int id) {
-		return Host.onMain(() -> a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id)));
-	}
-
 	/** Opens a list from the viewer's menu and picks row i; returns the rows shown. */
 	static String pick(FigureViewActivity v, int menuId, int listId, int i) {
-		menu(v, menuId);
+		Host.menu(v, menuId);
 		Host.waitFor("list", () -> v.findViewById(listId) != null);
 		ListView list = v.findViewById(listId);
 		String rows = rows(list);
@@ -168,11 +162,11 @@ public class FigureViewTest {
 		Host.click(v, R.id.playHUDButton);
 		assertFalse(FigureViewActivity.isPlaying());
 		assertEquals(android.R.drawable.ic_media_play, (int) Host.onMain(() -> shadowOf(hud.getDrawable()).getCreatedFromResId()));
-		menu(v, R.id.MenuPlay);
+		Host.menu(v, R.id.MenuPlay);
 		assertTrue(FigureViewActivity.isPlaying());
 		assertEquals(android.R.drawable.ic_media_pause, (int) Host.onMain(() -> shadowOf(hud.getDrawable()).getCreatedFromResId()));
-		menu(v, R.id.MenuPlay);
-		menu(v, R.id.MenuRewind);
+		Host.menu(v, R.id.MenuPlay);
+		Host.menu(v, R.id.MenuRewind);
 		assertEquals(0f, FigureViewActivity.tell(), 0);
 		Host.waitFor("seek bar rewound", () -> seekBar.getProgress() == 0);
 		Host.run(() -> FigureViewActivity.seek(4.5f));
@@ -206,10 +200,10 @@ public class FigureViewTest {
 
 		// the lists' clear items
 		pick(v2, R.id.MenuOpenMotionDialog, R.id.motionListView, -1);
-		menu(v2, R.id.menu_item_motion_clear);
+		Host.menu(v2, R.id.menu_item_motion_clear);
 		Host.waitFor("motion cleared", () -> !v2.getCurrentAssetSet().hasMotion() && FigureViewActivity.maximumAnimationLength() == 0);
 		pick(v2, R.id.MenuOpenPictureDialog, R.id.bgListView, -1);
-		menu(v2, R.id.menu_item_bg_clear);
+		Host.menu(v2, R.id.menu_item_bg_clear);
 		Host.waitFor("background cleared", () -> v2.getCurrentAssetSet().bg == null);
 		back(c, a);
 	}
@@ -244,13 +238,13 @@ public class FigureViewTest {
 		Host.waitFor("model loaded", () -> loaded().contains("model " + files));
 
 		// the menu's AR and camera items
-		menu(v, R.id.MenuAR);
+		Host.menu(v, R.id.MenuAR);
 		Host.waitFor("AR camera running", () -> FigureViewActivity.getARStatus() == 7 && QCAR.isInitialized());
-		menu(v, R.id.MenuCamera);
+		Host.menu(v, R.id.MenuCamera);
 		assertTrue(FigureViewActivity.cameraMode());
-		menu(v, R.id.MenuAR);
+		Host.menu(v, R.id.MenuAR);
 		assertFalse(FigureViewActivity.cameraMode());
-		menu(v, R.id.MenuAR);
+		Host.menu(v, R.id.MenuAR);
 		assertFalse(QCAR.isInitialized());
 
 		// a file picked in FileSelectionActivity
@@ -321,7 +315,7 @@ public class FigureViewTest {
 		});
 		back(c, a);
 		assertFalse(QCAR.isInitialized());
-		menu(a, R.id.action_rack);
+		Host.menu(a, R.id.action_rack);
 		CRModelRackFragment rack = Host.waitScreen(a, CRModelRackFragment.class);
 		Host.waitFor("figure unlocked", () -> rack.figures != null && rack.figures.size() == 1);
 		return rack.figures.get(0).info;

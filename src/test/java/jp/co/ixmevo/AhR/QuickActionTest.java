@@ -45,7 +45,7 @@ public class QuickActionTest {
 	private static void visitAgain(AhR a) {
 		Host.click(a, R.id.rackInfoButton);
 		Host.waitScreen(a, CRInfoFragment.class);
-		Host.run(() -> shadowOf(a).clickMenuItem(R.id.action_rack));
+		Host.menu(a, R.id.action_rack);
 		Host.waitScreen(a, CRModelRackFragment.class);
 		Host.run(() -> {});	// the rack's posted popup has run
 	}

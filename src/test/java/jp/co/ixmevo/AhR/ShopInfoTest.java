@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -198,7 +196,7 @@ public class ShopInfoTest {
 		Host.waitScreen(a, CRShopFragment.class);
 		Host.click(a, R.id.shopHistoryButton);
 		Host.waitScreen(a, CRHistoryFragment.class);
-		Host.run(() -> a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_restore)));
+		Host.menu(a, R.id.action_restore);
 	}
 
 	@Test
