@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,8 +21,10 @@ import android.view.Window;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +33,7 @@ import jp.co.ixmevo.AhR.CRModelRackFragment;
 import jp.co.ixmevo.AhR.CRRegisterFragment;
 import jp.co.ixmevo.AhR.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -42,6 +46,37 @@ public class Host {
 	private static ContentServer server;
 	/** The store of the current run's device. */
 	public static PlayStore store;
+
+	/**
+	 * Ends each test with the app at rest: @Rule public final Host.Settle settle = new Host.Settle();
+	 * Between tests Robolectric resets the main looper's queue, its Choreographer and the clock from
+	 * the test thread while the main thread runs on. A frame that the app's work scheduled meanwhile
+	 * was dropped while the Choreographer still counted it as scheduled, so the next test's first
+	 * traversal barrier held back every message of the main thread for good.
+	 */
+	public static class Settle extends ExternalResource {
+		@Override
+		protected void after() {
+			Thread test = Thread.currentThread();
+			int[] quietPolls = { 0 };
+			waitFor("the app's own work to end", () -> (quietPolls[0] = quiet(test) ? quietPolls[0] + 1 : 0) > 1);
+		}
+	}
+
+	/** On the main thread: nothing is due there, and no thread but the test's runs the app's code. */
+	private static boolean quiet(Thread test) {
+		if (!Looper.myQueue().isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			return false;
+		}
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getKey() == test || t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+				if (e.getClassName().startsWith(AhR.class.getPackage().getName() + ".")) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
 
 	/**
 	 * The server stand-in with the sample data, started once for the process on a free loopback

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,9 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRAgreementFragmentTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 
 	/** 登録 → 規約 → 戻ると登録画面に入力が残っている */
 	@Test

@@ -16,6 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,9 @@ import stub.host.Host;
 // The QR reader from the present guidance page: the camera (ShadowCamera) is fed NV21 preview frames.
 @RunWith(RobolectricTestRunner.class)
 public class CRQRFragmentTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 
 	/** A grey NV21 frame of w x h, with the QR code of text in it unless text is null. */
 	private static byte[] frame(int w, int h, String text) throws Exception {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,9 @@ import stub.host.Host;
 /** The screens reached from the rack, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 	/** Each shown cell as "name|price|thumbnail|NEW|campaign", sorted; empty until every thumbnail shows. */
 	private static List<String> cells(GridView grid) {
 		List<String> cells = new ArrayList<String>();

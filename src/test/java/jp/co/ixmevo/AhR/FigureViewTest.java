@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,9 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class FigureViewTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 	/** What the renderer stand-in (stubs/native/AhR.c) was given to load since its last reset. */
 	static native String loaded();
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,8 @@ import stub.host.Host;
 // The rack's popups (QuickAction): the banner on the first visit, the shop tip once on a later one.
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
 
 	private static PopupWindow latest(AhR a) {
 		return shadowOf(a.getApplication()).getLatestPopupWindow();

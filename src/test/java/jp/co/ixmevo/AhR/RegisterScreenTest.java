@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,9 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreenTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 	@Test
 	public void freshInstallShowsRegisterScreen() {
 		AhR a = Host.onMain(() -> Robolectric.buildActivity(AhR.class).setup().get());

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,9 @@ import stub.host.Host;
 // The shop's item detail (CRShopInfoFragment): each job from the app's start against the server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class ShopInfoTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 	private static final String HANA = "jp.co.ixmevo.ahr.model.hana";
 
 	/** Rack → shop → the tab → the item named name → its detail. */

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,9 @@ import stub.server.ContentServer;
 /** Login and sync from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+	@Rule
+	public final Host.Settle settle = new Host.Settle();
+
 	/** Records the splash's message after each main-thread message (the splash holds it only briefly). */
 	private static List<String> watchSplashText(AhR a) {
 		List<String> texts = new ArrayList<String>();
