@@ -40,7 +40,12 @@ public class CREncrypt {
 	public static String decode(String src) {
 		byte enc[] = null;
 		String str = null;
-		byte[] base64decodedBytes = Base64.decode(src.getBytes(), Base64.NO_WRAP);
+		byte[] base64decodedBytes = null;
+		try {
+			base64decodedBytes = Base64.decode(src.getBytes(), Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			//Base64でない文字列は復号できない
+		}
 		if (base64decodedBytes != null && base64decodedBytes.length > 0) {
 			//復号化
 			enc = xor(base64decodedBytes, ENCRYPT_KEY);

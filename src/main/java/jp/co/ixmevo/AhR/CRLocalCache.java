@@ -1265,7 +1265,7 @@ public class CRLocalCache {
 			return;
 		}
 		
-	    File file = new File(filename);
+	    File file = new File(rootFilepath, filename);
 	    if(file.exists()) {
 	    	file.delete();
 	    }

@@ -494,11 +494,15 @@ public class CRServerConnector {
 
 	} 
 	public void postServey(int genderId,int ageId,String city){
-		serverMethod=ServerConnectorMethodPostSurvey;
-		String url=APIROOT+"survey";
-		String body="Gender="+genderId+"&Age="+ageId+"&Area="+city;
-		asyncWorker=new ActiveServerWorker(context, url, body);
-		asyncWorker.forceLoad();
+		try {
+			serverMethod=ServerConnectorMethodPostSurvey;
+			String url=APIROOT+"survey";
+			String body="Gender="+genderId+"&Age="+ageId+"&Area="+URLEncoder.encode(city,"utf-8");
+			asyncWorker=new ActiveServerWorker(context, url, body);
+			asyncWorker.forceLoad();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	// Drops the shared Server. The next defaultServer() builds a fresh one with userId 0, no key
 	// and no connectors.

@@ -384,7 +384,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 							Logger.i("FigureViewActivity", "OnPreparedListener.onPrepared");
-				      		mp.seekTo((int) assetSet.startTimePosition*1000);
+				      		mp.seekTo(Math.round(assetSet.startTimePosition*1000));
 							if (isPlaying()) {
 								mp.start();
 							} else {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -20,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
@@ -55,17 +59,26 @@ public class CRQRFragmentTest {
 		return (Camera) f.get(qr);
 	}
 
+	/** A tap on the page's link to url. */
+	private static void link(AhR a, int page, String url) {
+		Host.run(() -> {
+			WebView web = (WebView) a.findViewById(page);
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		});
+	}
+
 	/** Rack, shop, present guidance, its launch://qr link: the reader. */
 	private static CRQRFragment reader(AhR a) {
 		Host.click(a, R.id.rackShopButton);
 		Host.waitScreen(a, CRShopFragment.class);
 		Host.menu(a, R.id.action_present);
 		Host.waitScreen(a, CRPresentGuidanceFragment.class);
-		Host.run(() -> {
-			WebView web = (WebView) a.findViewById(R.id.presentguidanceWebView);
-			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "launch://qr");
-		});
+		link(a, R.id.presentguidanceWebView, "launch://qr");
 		return Host.waitScreen(a, CRQRFragment.class);
+	}
+
+	private static void expectSerialError(AhR a) {
+		Host.waitFor("serial error", () -> a.getString(R.string.util_serial_error).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -75,8 +88,39 @@ public class CRQRFragmentTest {
 		Camera.Size size = Host.onMain(() -> camera.getParameters().getPreviewSize());
 		byte[] unknown = frame(size.width, size.height, "ZZZZ");
 		Host.run(() -> shadowOf(camera).invokePreviewCallback(unknown));
-		Host.waitFor("serial error", () -> a.getString(R.string.util_serial_error).equals(ShadowToast.getTextOfLatestToast()));
+		expectSerialError(a);
 		Host.waitScreen(a, CRShopFragment.class);
+	}
+
+	/** Text that is not Base64: a serial typed on the present page, a code read from the info page. */
+	@Test
+	public void notBase64ShowsSerialError() throws Exception {
+		AhR a = Host.loginToRack();
+		Host.click(a, R.id.rackShopButton);
+		Host.waitScreen(a, CRShopFragment.class);
+		Host.menu(a, R.id.action_present);
+		Host.waitScreen(a, CRPresentGuidanceFragment.class);
+		link(a, R.id.presentguidanceWebView, "launch://serial");
+		AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		Host.run(() -> {
+			((EditText) shadowOf(input).getView()).setText("WRONG");
+			input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		});
+		expectSerialError(a);
+		Host.waitScreen(a, CRShopFragment.class);
+
+		Host.run(ShadowToast::reset);
+		Host.menu(a, R.id.action_rack);
+		Host.waitScreen(a, CRModelRackFragment.class);
+		Host.click(a, R.id.rackInfoButton);
+		Host.waitScreen(a, CRInfoFragment.class);
+		link(a, R.id.infoWebView, "launch://qr");
+		Camera camera = startPreview(Host.waitScreen(a, CRQRFragment.class));
+		Camera.Size size = Host.onMain(() -> camera.getParameters().getPreviewSize());
+		byte[] hello = frame(size.width, size.height, "HELLO");
+		Host.run(() -> shadowOf(camera).invokePreviewCallback(hello));
+		expectSerialError(a);
+		Host.waitScreen(a, CRModelRackFragment.class);
 	}
 
 	@Test

@@ -199,8 +199,9 @@ public class FigureViewTest {
 		FigureViewActivity v2 = c.get();
 		String set = "model " + files + "/assets.101.zip/yuki.pmd\nmotion " + files + "/assets.201.zip/wave.vmd\nbg " + files + "/assets.401.jpg\n";
 		Host.waitFor("asset set loaded: " + set, () -> set.equals(loaded()));
-		Host.waitFor("music", () -> v2.mediaPlayer != null);
+		Host.waitFor("music paused", () -> v2.mediaPlayer != null && shadowOf(v2.mediaPlayer).getState() == ShadowMediaPlayer.State.PAUSED);
 		assertEquals(4.5f, FigureViewActivity.tell(), 0.01f);
+		assertEquals(4.5, Host.onMain(FigureViewActivity::musicTimePosition), 0.01);
 
 		// the lists' clear items
 		pick(v2, R.id.MenuOpenMotionDialog, R.id.motionListView, -1);

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.List;
 
 import stub.host.Host;
@@ -173,6 +174,8 @@ public class ShopInfoTest {
 		AssetSet.Model model = ((AssetSet) intent.getSerializableExtra(FigureViewActivity.EXTRA_ASSETSET)).models.get(0);
 		assertTrue(model.path.endsWith("/assets.101.zip/yuki.pmd"));
 		assertTrue(model.motions.get(0).path.endsWith("/assets.202.zip/jump.vmd"));
+		File motion = new File(a.getFilesDir(), CRLocalCache.instance().filenameWithAssetId(202));
+		assertTrue(motion.exists());
 
 		// the device starts the viewer and gives it a surface
 		ActivityController<FigureViewActivity> viewer = Host.onMain(() -> Robolectric.buildActivity(FigureViewActivity.class, intent).setup());
@@ -193,6 +196,7 @@ public class ShopInfoTest {
 			assertFalse(CRLocalCache.instance().isDownloadedWithAssetId(202));
 			assertTrue(CRLocalCache.instance().isDownloadedWithAssetId(101));
 		});
+		assertFalse(motion.exists());
 	}
 
 	private static void restore(AhR a) {

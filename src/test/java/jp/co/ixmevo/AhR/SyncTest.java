@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -88,6 +89,17 @@ public class SyncTest {
 			assertTrue(name, new File(a.getFilesDir(), name).length() > 0);
 		}
 		assertEquals("yuki.pmd", CRLocalCache.instance().assetZipFileWithAssetId(101).get(0).Filename);
+	}
+
+	@Test
+	public void surveyAreaReachesTheServerAsTyped() {
+		ContentServer server = Host.server();
+		AhR a = Host.launch();
+		Host.waitScreen(a, CRRegisterFragment.class);
+		Host.run(() -> ((EditText) a.findViewById(R.id.register_editText02)).setText("大阪"));
+		Host.click(a, R.id.register_doneButton);
+		Host.waitScreen(a, CRModelRackFragment.class);
+		assertEquals("大阪", server.survey(CRServerConnector.Server.defaultServer().userId).get("Area"));
 	}
 
 	@Test
