@@ -118,8 +118,11 @@ public class CRShopInfoFragment extends CRBaseFragment
 	private void setUpPictures() {
 		View rootView = getView();
 		final ImageView imageView = (ImageView) rootView.findViewById(R.id.shopInfoImageView);
-		imageView.setImageBitmap(CRLocalCache.instance().imageWithAssetId(getActivity(),
-				content.ThumbnailAssetId));
+		// 選ばれた商品画像は、後から届いた画像で上書きしない
+		if (imageView.getTag() == null) {
+			imageView.setImageBitmap(CRLocalCache.instance().imageWithAssetId(getActivity(),
+					content.ThumbnailAssetId));
+		}
 
 		boolean hasPicture = false;
 		for (int i = 0; i < pictureButtonIds.length; i++) {
@@ -135,6 +138,7 @@ public class CRShopInfoFragment extends CRBaseFragment
 					public void onClick(View v) {
 						if (bmp != null) {
 							imageView.setImageBitmap(bmp);
+							imageView.setTag(bmp);
 						}
 					}
 				});

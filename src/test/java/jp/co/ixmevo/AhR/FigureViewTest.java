@@ -149,7 +149,10 @@ public class FigureViewTest {
 		String song = song("Snow");
 		song("Rain");
 		CRModelRackFragment rack = rackWithFigure(a);
+		int shown = Host.onMain(() -> ShadowDialog.getShownDialogs().size());
 		tap(rack.figures.get(0));
+		// the rack's loading dialog is shown from a thread of its own: it comes before the viewer's tutorial
+		Host.waitFor("the rack's loading dialog", () -> ShadowDialog.getShownDialogs().size() > shown);
 		ActivityController<FigureViewActivity> c = viewer(a);
 		FigureViewActivity v = c.get();
 		assertEquals(v.getString(R.string.tutorial_3d), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
