@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
@@ -101,7 +101,9 @@ public class CRQRFragmentTest {
 		Host.menu(a, R.id.action_present);
 		Host.waitScreen(a, CRPresentGuidanceFragment.class);
 		link(a, R.id.presentguidanceWebView, "launch://serial");
-		AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		// the input dialog (the shop's loading dialog is shown from a thread of its own, before or after it)
+		AlertDialog input = Host.onMain(() -> (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && shadowOf((AlertDialog) d).getView() instanceof EditText).findFirst().get());
 		Host.run(() -> {
 			((EditText) shadowOf(input).getView()).setText("WRONG");
 			input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
