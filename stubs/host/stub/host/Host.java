@@ -69,7 +69,10 @@ public class Host {
 			return false;
 		}
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement e : t.getKey() == test || t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+			if (t.getKey() == test || t.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement e : t.getValue()) {
 				if (e.getClassName().startsWith(AhR.class.getPackage().getName() + ".")) {
 					return false;
 				}
