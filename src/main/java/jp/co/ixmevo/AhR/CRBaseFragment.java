@@ -16,6 +16,9 @@ import org.json.JSONObject;
 
 public class CRBaseFragment extends Fragment {
 	private static ProgressDialog waitDialog = null;
+	// Moves on with each start and end, so a dialog still on its way is not shown once a later
+	// start or an end has come first.
+	private static int dialogRequest = 0;
 
 // FragmentManager
 	public void replaceFragment(CRBaseFragment fragment, int position) {
@@ -68,7 +71,7 @@ public class CRBaseFragment extends Fragment {
 	}
 	
     public void startDialog(final String message) {
-    	
+    	final int request = ++dialogRequest;
 		final Handler handler = new Handler();
 		// スレッドを作成
 		Thread thread = new Thread(new Runnable() {
@@ -76,6 +79,9 @@ public class CRBaseFragment extends Fragment {
 				// ハンドラを介して画面を更新
 				handler.post(new Runnable() {
 					public void run() {
+						if (request != dialogRequest) {
+							return;
+						}
 				    	endDialog();	// 既存のプログレスダイアログは閉じる。
 				        if (waitDialog == null) {
 				        	waitDialog = new ProgressDialog(getActivity());
@@ -98,6 +104,7 @@ public class CRBaseFragment extends Fragment {
 
     
     public void endDialog() {
+        dialogRequest++;
         try {
             if (waitDialog != null) {
             	waitDialog.dismiss();
@@ -105,6 +112,7 @@ public class CRBaseFragment extends Fragment {
             }
         } catch (Exception e) {
         	e.printStackTrace();
+        	waitDialog = null;
         }
     }
 

@@ -2,6 +2,7 @@ package jp.co.ixmevo.AhR;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,7 +85,12 @@ public class CRInfoFragment extends CRBaseFragment
             	} else if(!url.startsWith(CRServerConnector.HOST_ROOT)){
 	                // 他サイトなら外部ブラウザを起動
 	                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));                
-	                startActivity(i);                
+	                try {
+	                	startActivity(i);
+	                } catch (ActivityNotFoundException e) {
+	                	// no app handles the link
+	                	e.printStackTrace();
+	                }
                 } else {
                 	isclick = super.shouldOverrideUrlLoading(view, url);
                 }
@@ -140,6 +146,7 @@ public class CRInfoFragment extends CRBaseFragment
 			List<CRAssetZipFile> list = CRLocalCache.instance().assetZipFileWithAssetId(info.modelId);
 			if (list == null) {
 				showToast("model id error");
+				endDialogT();
 				return false;
 			}
 			
@@ -155,8 +162,8 @@ public class CRInfoFragment extends CRBaseFragment
 			AssetSet.Asset motion = new AssetSet.Asset();
 			String motionName = CRLocalCache.instance().filenameWithAssetId(info.motionId);
 			asset = CRLocalCache.instance().assetWithId(info.motionId);
+			list = CRLocalCache.instance().assetZipFileWithAssetId(info.motionId);
 			if (list != null) {
-				list = CRLocalCache.instance().assetZipFileWithAssetId(info.motionId);
 				CRAssetZipFile motionZipInfo = list.get(info.motionIndex);
 				motion.path = getActivity().getFilesDir().getPath() + "/"+motionName +"/"+motionZipInfo.Filename;
 				motion.sjis = !asset.Encoding.equalsIgnoreCase("utf8");

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -236,7 +237,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 			{
 				pageTextView = new TextView(getActivity().getApplicationContext());
 				pageTextView.setTextColor(0xffaaaaaa);
-				pageTextView.setTextSize( AhR.dp2px(8, getActivity().getApplicationContext()) );
+				pageTextView.setTextSize( TypedValue.COMPLEX_UNIT_PX, AhR.dp2px(8, getActivity().getApplicationContext()) );
 				// Leaves 44dp plus 4px clear at the bottom; the page dots sit just above it.
 				viewPager.addView(pageTextView, new ViewGroup.LayoutParams(layoutWidth, layoutHeight - 4 - AhR.dp2px(44, getActivity().getApplicationContext()) ));
 				pageTextView.setGravity(Gravity.BOTTOM | Gravity.CENTER);
@@ -480,6 +481,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
                 
                 if (list == null) {
                 	showToast("model id error");
+                	endDialogT();
                 } else {
                 	final CRAssetZipFile zipInfo = list.get(0);
                     final String filename = zipInfo.Filename;

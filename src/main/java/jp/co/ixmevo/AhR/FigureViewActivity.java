@@ -843,7 +843,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 					assetSet = (AssetSet) ois.readObject();
 					ois.close();
 					loadAssetSet ();
-				} catch (ClassNotFoundException | IOException e) {
+				} catch (ClassNotFoundException | IOException | ClassCastException e) {
 					e.printStackTrace();
 				}
 			} else if (supportedAssetExtSet.contains(ext)) {
@@ -938,16 +938,11 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 			    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
 			} else if (supportedAudioFileExtSet.contains(ext)) {
+				final ProgressDialog myPd_ring = new ProgressDialog(FigureViewActivity.this);
+				myPd_ring.setMessage(getResources().getString(R.string.DialogMessage_Loading));
+				myPd_ring.setCancelable(false);
+				myPd_ring.show();
 				loadAudio(file, new MediaPlayer.OnPreparedListener() {
-					ProgressDialog myPd_ring = null;
-
-					{
-						myPd_ring = new ProgressDialog(FigureViewActivity.this);
-						myPd_ring.setMessage(getResources().getString(R.string.DialogMessage_Loading));
-						myPd_ring.setCancelable(false);
-						myPd_ring.show();
-					}
-
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						if (isPlaying()) {
@@ -957,6 +952,18 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 						assetSet.bgm = file.getAbsolutePath();
 					}
 				});
+				// A file the player cannot open or prepare closes the dialog too.
+				if (mediaPlayer == null) {
+					myPd_ring.dismiss();
+				} else {
+					mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+						@Override
+						public boolean onError(MediaPlayer mp, int what, int extra) {
+							myPd_ring.dismiss();
+							return false;
+						}
+					});
+				}
 			}
 		}
 	}
@@ -1053,7 +1060,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 										bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
 										os.close();
 										Intent intent = new Intent(Intent.ACTION_SEND);
-										intent.setType("text/plain"); 
+										intent.setType("image/jpeg"); 
 										intent.putExtra(Intent.EXTRA_TEXT, "#MikuAhR ");
 										intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(FigureViewActivity.this.getContentResolver(), tmpFile.getAbsolutePath(), "capture.jpg", null)));
 										startActivity(intent);
@@ -1551,8 +1558,8 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 						String motionFileName = cachdb.filenameWithAssetId(info.motionId);
 						CRLocalCache.CRAsset motionAsset = cachdb.assetWithId(info.motionId);
 						// list reuse
+						list = cachdb.assetZipFileWithAssetId(info.motionId);
 						if (list != null ) {
-							list = cachdb.assetZipFileWithAssetId(info.motionId);
 							zipInfo = list.get(info.motionIndex);
 							
 							path = getFilesDir().getPath() + "/" + motionFileName + "/" + zipInfo.Filename;
@@ -1802,6 +1809,10 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 	        				List<FileHeader> files = zipFile.getFileHeaders();
 	        				for (FileHeader header : files) {
 	        					String fileName = header.getFileName();
+	        					// An entry that would land outside the marker folder is skipped.
+	        					if (!new File(markerdir, fileName).getCanonicalPath().startsWith(markerdir.getCanonicalPath() + File.separator)) {
+	        						continue;
+	        					}
 	        					int idx = fileName.lastIndexOf(".");
 	        					if (idx != -1) {
 	        						String ext = fileName.substring(idx + 1);
@@ -1832,7 +1843,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 	        						}
 	        					}
 	        				}
-		        		} catch (ZipException e) {
+		        		} catch (ZipException | IOException e) {
 		        			e.printStackTrace();
 		        		}
 	        			

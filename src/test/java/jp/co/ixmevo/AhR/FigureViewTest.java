@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.qualcomm.QCAR.QCAR;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.host.Host;
 
@@ -272,6 +274,11 @@ public class FigureViewTest {
 		Host.run(() -> v.onActivityResult(0, Activity.RESULT_OK, result));
 		Host.waitFor("motion loaded", () -> loaded().contains("motion " + files + "/assets.201.zip/wave.vmd"));
 		Host.waitFor("playing", FigureViewActivity::isPlaying);
+		// a sound file that the player cannot open: its loading dialog closes
+		File song = new File(files, "assets.801.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("unreadable"));
+		Host.run(() -> v.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("file", song)));
+		assertFalse(Host.onMain(() -> ShadowDialog.getLatestDialog().isShowing()));
 
 		// shutter: save, then share
 		Host.click(v, R.id.shutterButton);
@@ -353,5 +360,37 @@ public class FigureViewTest {
 		assertEquals(103, info.modelId);
 		assertEquals(201, info.motionId);
 		assertTrue(db.isDownloadedWithAssetId(702));
+	}
+
+	/** Runs tap, then waits for the loading dialog that it shows to close again. */
+	static void loadingDialogCloses(Runnable tap) {
+		int shown = Host.onMain(() -> ShadowDialog.getShownDialogs().size());
+		tap.run();
+		Host.waitFor("loading dialog", () -> ShadowDialog.getShownDialogs().size() > shown);
+		Host.waitFor("loading dialog closed", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void missingFileListsLoadWhatIsThereOrSayModelIdError() {
+		AhR a = Host.loginToRack();
+		File files = a.getFilesDir();
+		CRLocalCache db = CRLocalCache.instance();
+		// the launch set's motion has no file list: the AR link and the marker load the model alone
+		Host.run(() -> db.db.execSQL("delete from mst_asset_zipfile where AssetId = ?", new Object[] { 201 }));
+		detect(a, arLink(a, "launch_marker"), "launch", "model " + files + "/assets.101.zip/yuki.pmd\n");
+
+		// nor has its model: the rack's figure and the AR link say so and close their loading dialogs
+		Host.run(() -> db.db.execSQL("delete from mst_asset_zipfile where AssetId = ?", new Object[] { 101 }));
+		CRModelRackFragment rack = Host.waitScreen(a, CRModelRackFragment.class);
+		loadingDialogCloses(() -> tap(rack.figures.get(0)));
+		assertEquals("model id error", ShadowToast.getTextOfLatestToast());
+		Host.click(a, R.id.rackInfoButton);
+		Host.waitScreen(a, CRInfoFragment.class);
+		loadingDialogCloses(() -> Host.run(() -> {
+			WebView page = a.findViewById(R.id.infoWebView);
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "launch://ar?marker=launch_marker");
+		}));
+		assertEquals("model id error", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(a).peekNextStartedActivityForResult());
 	}
 }
