@@ -238,6 +238,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
                     serverSetting = setting;
                 } else {
                     Logger.d("CRServerSetting is null !!");
+                    throw new Exception("server settings are empty");
                 }
 
                 connector.registerDevice(AhR.androidId);

@@ -167,11 +167,13 @@ public class CRAssetLoader{
 	
 	
 	public void didFinishedWithAssetItem(CRDownloadItem destItem){
-		// Removal is by identity, since CRDownloadItem does not override equals.
-		downloadQueue.remove(destItem);
-		this.isProcessing = false;
-		
-		startDownloadFromQueue();
+		// Removal is by identity, since CRDownloadItem does not override equals. An item that a
+		// cleared queue no longer holds leaves the item now in flight alone.
+		if (downloadQueue.remove(destItem)) {
+			this.isProcessing = false;
+			
+			startDownloadFromQueue();
+		}
 	}
 
 	/**
@@ -235,6 +237,7 @@ public class CRAssetLoader{
 			try {
 				if(statusCode != 200){
 					Toast.makeText(context, "Error in GetAsset / code=" + statusCode, Toast.LENGTH_LONG).show();
+					handler.sendMessage(Message.obtain(handler, eElueAssetLoaderStateFailed, this));
 				}
 				else{
 					// 4: GetAsset request
@@ -255,11 +258,13 @@ public class CRAssetLoader{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendMessage(Message.obtain(handler, eElueAssetLoaderStateFailed, this));
 			}
 		}
 
 		@Override
 		public void serverConnectorOnFail(int device, Exception e) {
+			handler.sendMessage(Message.obtain(handler, eElueAssetLoaderStateFailed, this));
 		}
 
 		/**
@@ -304,9 +309,10 @@ public class CRAssetLoader{
 			public void readAssetContent(CRLocalCache.CRAsset info, String xdate) {
 				try {
 
-					// This is a field of the outer loader shared by every item. For example, Id 12
-					// and Ext "zip" give blob "12.zip" and local file "assets.12.zip".
-					blobName = info.Id + "." + info.Ext;
+					// Local to this download, so one still in flight after the queue was cleared
+					// keeps its own. For example, Id 12 and Ext "zip" give blob "12.zip" and local
+					// file "assets.12.zip".
+					String blobName = info.Id + "." + info.Ext;
 					
 					CloudBlobContainer container = getCloudBlobClient().getContainerReference(containerName);
 					CloudBlockBlob blob = container.getBlockBlobReference(blobName);

@@ -96,13 +96,16 @@ public class CRRegisterFragment extends CRBaseFragment {
 		
 		String ageStr = ageButton.getText().toString();
 		
-		// An empty age becomes 0. Text that is not a whole int makes parseInt throw
-		// NumberFormatException.
+		// An empty age becomes 0, and so does text that is not a whole int.
 		if( ageStr == null || ageStr.length() <= 0 ) {
 			ageInt = 0;
 		}
 		else {
-	        ageInt = Integer.parseInt(ageStr);
+			try {
+				ageInt = Integer.parseInt(ageStr);
+			} catch (NumberFormatException e) {
+				ageInt = 0;
+			}
 		}
 	        
 	    areaStr = areaButton.getText().toString();

@@ -364,7 +364,8 @@ public class CRServerConnector {
 
 				int status = httpResponse.getStatusLine().getStatusCode();
 				Log.d("status=", status+"");
-				String res = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+				// A 304 Not Modified carries no entity; it reads as an empty body.
+				String res = httpResponse.getEntity() == null ? "" : EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 				Log.d("response=", res);
 				response=res;
 
@@ -413,15 +414,16 @@ public class CRServerConnector {
 
 	}
 	public static String stringFromDate(Date date)  {
-		// S counts milliseconds, zero-padded to seven digits, so 45 ms formats as ".0000045".
-		// dateFromString uses the same pattern, so its output parses back to the same millisecond.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS",Locale.US);
+		// The seven digits are a fraction of a second, as the server writes them, so 45 ms formats
+		// as ".0450000". dateFromString reads it back to the same millisecond.
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000'",Locale.US);
 		return df.format(date);
 	}
 
 	public static Date dateFromString(String s)throws ParseException{
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS",Locale.US);
-		return df.parse(s);
+		// Only the first three digits of the fraction, the milliseconds, are read.
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS",Locale.US);
+		return df.parse(s.replaceFirst("(\\.\\d{3})\\d+$", "$1"));
 	}
 	public void registerDevice(String androidId) {
 		try {

@@ -95,34 +95,41 @@ public class CRSplashFragment extends CRBaseFragment {
     }
     
     /**
-     * Returns true only when the finish callback was posted. With canFinish unset or width 0,
-     * nothing happens.
+     * Returns true only when the finish callback was started. With canFinish unset or width 0,
+     * nothing happens. Each canFinish() call finishes once, whatever layout passes follow.
      */
     public boolean finish() {
         boolean result=false;
         if(this.canFinish && 0<CRModelRackFragment.layoutWidth) {
+        	this.canFinish=false;
+        	final Handler handler = new Handler();
         	Runnable renderer = new Runnable() {
         		@Override
         		public void run() {
-        			// keep the campaign image on screen for at least 4 seconds
+        			// keep the campaign image on screen for at least 4 seconds; the wait runs on
+        			// its own thread so the screen goes on drawing
         			long interval = 4000L - (System.currentTimeMillis() - startTimeOfCampaign);
         			if( 0 < interval) {
         				try {
-        					if(getView()!=null && splashView!=null) {
-        						splashView.invalidate();
-        					}
         					Thread.sleep(interval);
         				}
         				catch( InterruptedException e) {
         					e.printStackTrace();
         				}
         			}
-                    // delegate is not null-checked, so it must be set before finish() can succeed.
-                    delegate.finished(CRSplashFragment.this);
+        			handler.post(new Runnable() {
+        				@Override
+        				public void run() {
+        					// delegate is not null-checked, so it must be set before finish() can succeed.
+        					delegate.finished(CRSplashFragment.this);
+        				}
+        			});
         		}
         	};
-        	Handler handler = new Handler();
-        	handler.post(renderer);
+        	if(getView()!=null && splashView!=null) {
+        		splashView.invalidate();
+        	}
+        	new Thread(renderer).start();
 
         	result=true;
         }

@@ -97,9 +97,56 @@ public class SyncTest {
 		AhR a = Host.launch();
 		Host.waitScreen(a, CRRegisterFragment.class);
 		Host.run(() -> ((EditText) a.findViewById(R.id.register_editText02)).setText("大阪"));
+		// an age past what a number holds counts as none given
+		Host.run(() -> ((EditText) a.findViewById(R.id.register_editText01)).setText("99999999999"));
 		Host.click(a, R.id.register_doneButton);
 		Host.waitScreen(a, CRModelRackFragment.class);
 		assertEquals("大阪", server.survey(CRServerConnector.Server.defaultServer().userId).get("Area"));
+		assertEquals("0", server.survey(CRServerConnector.Server.defaultServer().userId).get("Age"));
+	}
+
+	@Test
+	public void assetTheServerLacksStillEndsOnTheRack() {
+		ContentServer server = Host.server();
+		server.withheld.add(902);
+		try {
+			AhR a = Host.launch();
+			Host.waitScreen(a, CRRegisterFragment.class);
+			List<String> texts = watchSplashText(a);
+			Host.click(a, R.id.register_doneButton);
+			Host.waitScreen(a, CRModelRackFragment.class);
+			Host.run(() -> Looper.getMainLooper().setMessageLogging(null));
+			assertTrue(texts.toString(), texts.contains(a.getString(R.string.util_now_loaded_with_error)));
+			assertFalse(CRLocalCache.instance().isDownloadedWithAssetId(902));
+			assertTrue(CRLocalCache.instance().isDownloadedWithAssetId(801));
+		} finally {
+			server.withheld.remove(902);
+		}
+	}
+
+	@Test
+	public void splashHoldsTheBannerWithoutBlockingAndFinishesOnce() throws Exception {
+		AhR a = Host.launch();
+		Host.waitScreen(a, CRRegisterFragment.class);
+		Host.click(a, R.id.register_doneButton);
+		CRSplashFragment splash = Host.waitScreen(a, CRSplashFragment.class);
+		Field text = CRSplashFragment.class.getDeclaredField("text");
+		text.setAccessible(true);
+		Host.waitFor("loaded", () -> {
+			try {
+				return a.getString(R.string.util_now_loaded).equals(text.get(splash));
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		// the banner stays for 4 s while the screen goes on, layout passes included
+		long t = System.currentTimeMillis();
+		Host.run(() -> splash.getView().requestLayout());
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		assertTrue(Host.screen(a) instanceof CRSplashFragment);
+		CRModelRackFragment rack = Host.waitScreen(a, CRModelRackFragment.class);
+		Host.sleep(500);
+		assertEquals(rack, Host.onMain(() -> Host.screen(a)));
 	}
 
 	@Test
