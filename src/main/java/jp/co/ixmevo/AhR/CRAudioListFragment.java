@@ -163,7 +163,7 @@ public class CRAudioListFragment extends CRBaseFragment {
 				new String[]{"audio/mpeg"}, 
 				null); 
 
-		while(cursor.moveToNext()){ 
+		while(cursor != null && cursor.moveToNext()){ 
 			try{
 				CRAudioFile audio = new CRAudioFile(cursor); 
 				list.add(audio); 
@@ -172,6 +172,9 @@ public class CRAudioListFragment extends CRBaseFragment {
 
 			}
 		} 
+		if(cursor != null){
+			cursor.close();
+		}
 
 		resolver= getActivity().getApplicationContext().getContentResolver(); 
 		cursor= resolver.query( 
@@ -188,7 +191,7 @@ public class CRAudioListFragment extends CRBaseFragment {
 				new String[]{"audio/mpeg"}, 
 				null); 
 
-		while(cursor.moveToNext()){ 
+		while(cursor != null && cursor.moveToNext()){ 
 			try{
 				CRAudioFile audio = new CRAudioFile(cursor); 
 				list.add(audio); 
@@ -197,6 +200,9 @@ public class CRAudioListFragment extends CRBaseFragment {
 
 			}
 		} 
+		if(cursor != null){
+			cursor.close();
+		}
 
 		return list;
 	}

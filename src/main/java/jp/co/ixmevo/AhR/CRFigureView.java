@@ -405,7 +405,9 @@ public class CRFigureView extends View implements GestureDetector.OnGestureListe
 	private void stopAnimation() {
 		
 		// objectAnimator is null until startAnimation has run once.
-		objectAnimator.cancel();
+		if (objectAnimator != null) {
+			objectAnimator.cancel();
+		}
 
 		// cancel() leaves rotation and offset mid-swing; this 0→0 run snaps them back to rest.
 		PropertyValuesHolder holderRotaion = PropertyValuesHolder.ofFloat("rotation", 0, 0);

@@ -89,8 +89,9 @@ public class CRFlingLayout extends FrameLayout {
 		// Out-of-range or current index returns false with no callbacks.
 		if ((0 <= index && index < this.pageSize) && index != page) {
 			final boolean isL = page < index;	//入力されたパラメータと現在のページを比べて左に移動するフラグ
-			final int from = index;
-			oldPage = index;
+			// The first move has no page to leave, so it reports the target as both.
+			final int from = page < 0 ? index : page;
+			oldPage = from;
 			page = index;
 			
 			delegate.flingLayoutPageWillMove(this, from, page);

@@ -1,5 +1,6 @@
 package jp.co.ixmevo.AhR;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +54,12 @@ public class CRHelpFragment extends CRBaseFragment {
 				if(! url.startsWith(CRServerConnector.HOST_ROOT)){
 					//外部アプリ使うよ
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// no app handles the link
+						e.printStackTrace();
+					}
 					hostContainsUrl = true;
 				}else{
 					// Same-host links load inside the WebView.

@@ -136,6 +136,7 @@ public class CRLocalCache {
 					break;
 			}
 		}
+		c.close();
 		
 		return filename;
 	}
@@ -156,7 +157,8 @@ public class CRLocalCache {
 					options.inJustDecodeBounds = false;
 					options.inSampleSize = samplesize;
 					bmp = BitmapFactory.decodeStream(in, null, options);
-				} catch (FileNotFoundException e) {
+					in.close();
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -277,6 +279,7 @@ public class CRLocalCache {
 						break;
 				}
 			}
+			c.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -683,6 +686,7 @@ public class CRLocalCache {
 	        	cfg.setIgnoreEmptyLines(true);
 	        	// The first pass only detects the encoding; the entry is reopened for parsing
 	        	String enc = encoding(in);
+	        	in.close();
 	        	in = zipFile.getInputStream(fileHeader);
 	        	// Keys in each map come from the CSV header line, so the column names in info.csv
 	        	// must match the state.get keys below exactly.
@@ -941,8 +945,10 @@ public class CRLocalCache {
     	String sql = "select _id from tbl_figure_list where modelId = " + modelId;
     	Cursor c = db.rawQuery(sql, null);
     	if (c.moveToFirst()) {
+    		c.close();
     		return true;
     	}
+    	c.close();
     	return false;
     }
 	
@@ -967,6 +973,9 @@ public class CRLocalCache {
         Cursor c = db.rawQuery("select last_insert_rowid()", null);
         if (c != null && c.moveToFirst()) {
         	last_id = (int) c.getLong(0);
+        }
+        if (c != null) {
+        	c.close();
         }
         
         return last_id;
@@ -1073,10 +1082,11 @@ public class CRLocalCache {
 			try {
 				FileInputStream in = new FileInputStream(file);
 				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				
 				isDynamic[0] = true;
 				return bmp;
-			} catch(FileNotFoundException e) {
+			} catch(IOException e) {
 				isDynamic[0] = false;
 			}
 		} else {
@@ -1117,7 +1127,8 @@ public class CRLocalCache {
 		try {
 			InputStream in = context.openFileInput(path);
 			bmp = BitmapFactory.decodeStream(in);
-		} catch(FileNotFoundException e) {
+			in.close();
+		} catch(IOException e) {
 	    	int shelfId = -1;
 	    	String sql = "select shelfId from tbl_shelf_list where _id = " + id + " limit 1";
 	    	Cursor c = db.rawQuery(sql, null);
@@ -1307,6 +1318,9 @@ public class CRLocalCache {
         Cursor c = db.rawQuery("select last_insert_rowid()", null);
         if (c != null && c.moveToFirst()) {
         	last_id = (int) c.getLong(0);
+        }
+        if (c != null) {
+        	c.close();
         }
         
         return last_id;

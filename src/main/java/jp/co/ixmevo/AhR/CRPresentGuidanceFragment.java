@@ -1,6 +1,7 @@
 package jp.co.ixmevo.AhR;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -61,7 +62,12 @@ public class CRPresentGuidanceFragment extends CRBaseFragment implements CRDownl
 						if (!url.startsWith(CRServerConnector.HOST_ROOT)) {
 							// 外部のURLはブラウザで開く
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(i);
+							try {
+								startActivity(i);
+							} catch (ActivityNotFoundException e) {
+								// no app handles the link
+								e.printStackTrace();
+							}
 
 							return true;
 						}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -90,7 +91,7 @@ public class CRRackFragment extends CRBaseFragment implements
 
         pageTextView = new TextView(getActivity().getApplicationContext());
         pageTextView.setTextColor(0xFFAAAAAA);
-        pageTextView.setTextSize(AhR.dp2px(8, getActivity().getApplicationContext()));
+        pageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AhR.dp2px(8, getActivity().getApplicationContext()));
         view.addView(pageTextView, 
             new ViewGroup.LayoutParams(CRModelRackFragment.layoutWidth, CRModelRackFragment.layoutHeight - 4));
         pageTextView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -143,9 +144,9 @@ public class CRRackFragment extends CRBaseFragment implements
       }
     }
     
-    // Placeholder shelves fill every slot after the last stored one, up to and including maxpage.
-    // Each placeholder is also added to the cache.
-    for (int i = pos + 1; i <= maxpage; i++) {
+    // Placeholder shelves fill every slot after the last stored one, to the end of the last of
+    // maxpage pages of three. Each placeholder is also added to the cache.
+    for (int i = pos + 1; i < maxpage * 3; i++) {
       final CRShelfView shelf = new CRShelfView(context, this);
       shelves.add(shelf);
       shelf.setInfo(-1, 0, i);

@@ -1,5 +1,6 @@
 package jp.co.ixmevo.AhR;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,7 +93,12 @@ public class CRShopFragment extends CRBaseFragment implements
 					// 外部URLはブラウザで開く
 					Intent browseIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivity(browseIntent);
+					try {
+						startActivity(browseIntent);
+					} catch (ActivityNotFoundException e) {
+						// no app handles the link
+						e.printStackTrace();
+					}
 					isProcessed = true;
 
 				} else {
@@ -458,8 +464,9 @@ public class CRShopFragment extends CRBaseFragment implements
 		Logger.d("didDownloadedThumbnail", "Id=" + assetId);
 		// cell update
 		if (contentList != null && assetId > 0 && this.gridView != null) {
-			// If no thumbnail matches, pos ends at the list size and getChildAt returns null, so
-			// nothing is redrawn.
+			// Children are the visible cells only, so the adapter position is taken relative to
+			// the first visible one. If no thumbnail matches, or its cell is not shown, getChildAt
+			// returns null, so nothing is redrawn.
 			int pos = 0;
 			for (CRContentCategory content : contentList) {
 				if (content.ThumbnailAssetId == assetId) {
@@ -467,7 +474,7 @@ public class CRShopFragment extends CRBaseFragment implements
 				}
 				pos++;
 			}
-			View v = this.gridView.getChildAt(pos);
+			View v = this.gridView.getChildAt(pos - this.gridView.getFirstVisiblePosition());
 			if (v != null) {
 				// Passing the existing child makes getView rebind that cell in place.
 				this.gridView.getAdapter().getView(pos, v, this.gridView);
@@ -499,8 +506,8 @@ public class CRShopFragment extends CRBaseFragment implements
 	private boolean hasCampaignBg(CRContentCategory content) {
 
 		if (content != null && content.Tag != null) {
-			// This reads AhR.serverSetting without a null check.
-			if (AhR.serverSetting.ID_SHOP_CELLBG > 0
+			// Settings not loaded yet mean no campaign background.
+			if (AhR.serverSetting != null && AhR.serverSetting.ID_SHOP_CELLBG > 0
 					&& AhR.serverSetting.TAG_LAUNCH_INSTALL != null) {
 				// Tag is parsed as a query string; for example, a Tag of "c=abc" gives c = "abc".
 				Uri launch = Uri.parse("ahr://?" + content.Tag);

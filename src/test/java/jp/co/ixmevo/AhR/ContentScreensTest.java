@@ -70,21 +70,37 @@ public class ContentScreensTest {
 		expectCells(a, R.id.shopRackButton, "Blue rack|無料");
 	}
 
-	private static int shelfViews(View v) {
-		int n = v instanceof CRShelfView ? 1 : 0;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			n += shelfViews(((ViewGroup) v).getChildAt(i));
+	/** The views of type under v. */
+	private static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
 		}
-		return n;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) v).getChildAt(i), type));
+		}
+		return found;
 	}
 
 	@Test
 	public void rackManagerShowsShelvesAndHistoryListsDownloads() {
 		AhR a = Host.loginToRack();
+		// four shelves: two pages of three
+		Host.run(() -> {
+			while (CRLocalCache.instance().lastPositionOfShelf() < 3) {
+				CRLocalCache.instance().addShelfWithAssetId(0);
+			}
+		});
 		Host.click(a, R.id.rackRackButton);
 		Fragment rack = Host.waitScreen(a, CRRackFragment.class);
-		Host.waitFor("shelves", () -> shelfViews(rack.getView()) > 0);
-		assertEquals(CRLocalCache.instance().shelvesFromDB().size(), (int) Host.onMain(() -> shelfViews(rack.getView())));
+		Host.waitFor("shelves", () -> views(rack.getView(), CRShelfView.class).size() > 0);
+		List<CRShelfView> shelves = Host.onMain(() -> views(rack.getView(), CRShelfView.class));
+		assertEquals(CRLocalCache.instance().shelvesFromDB().size(), shelves.size());
+		// the next page's shelves get their pictures and the first page's let theirs go
+		Host.run(() -> views(rack.getView(), CRFlingLayout.class).get(0).movePage(1, false));
+		for (CRShelfView s : shelves) {
+			assertEquals("shelf " + s.info.position, s.info.position >= 3, Host.onMain(() -> s.figureImage != null));
+		}
 
 		Host.menu(a, R.id.action_rack);
 		Host.waitScreen(a, CRModelRackFragment.class);
