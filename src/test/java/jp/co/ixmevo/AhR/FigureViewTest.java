@@ -375,9 +375,11 @@ public class FigureViewTest {
 		AhR a = Host.loginToRack();
 		File files = a.getFilesDir();
 		CRLocalCache db = CRLocalCache.instance();
-		// the launch set's motion has no file list: the AR link and the marker load the model alone
+		// the launch set's motion has no file list: its AR link, and the set bound to the marker, load the model alone
 		Host.run(() -> db.db.execSQL("delete from mst_asset_zipfile where AssetId = ?", new Object[] { 201 }));
-		detect(a, arLink(a, "launch_marker"), "launch", "model " + files + "/assets.101.zip/yuki.pmd\n");
+		String model = "model " + files + "/assets.101.zip/yuki.pmd\n";
+		detect(a, arLink(a, "launch_marker"), "launch", model);
+		detect(a, arLink(a, "default_marker"), "launch", model);
 
 		// nor has its model: the rack's figure and the AR link say so and close their loading dialogs
 		Host.run(() -> db.db.execSQL("delete from mst_asset_zipfile where AssetId = ?", new Object[] { 101 }));
