@@ -57,10 +57,15 @@ public class Host {
 	public static class Settle extends ExternalResource {
 		@Override
 		protected void after() {
-			Thread test = Thread.currentThread();
-			int[] quietPolls = { 0 };
-			waitFor("the app's own work to end", () -> (quietPolls[0] = quiet(test) ? quietPolls[0] + 1 : 0) > 1);
+			settle();
 		}
+	}
+
+	/** Waits until the app's own work has ended: its threads, its AsyncTasks and the main thread's due messages. */
+	public static void settle() {
+		Thread test = Thread.currentThread();
+		int[] quietPolls = { 0 };
+		waitFor("the app's own work to end", () -> (quietPolls[0] = quiet(test) ? quietPolls[0] + 1 : 0) > 1);
 	}
 
 	/** On the main thread: nothing is due there, and no thread but the test's runs the app's code. */

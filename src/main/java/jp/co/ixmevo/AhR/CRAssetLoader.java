@@ -32,7 +32,6 @@ public class CRAssetLoader{
 	private String containerName = AhR.containerName();
 	private String accountName = AhR.accountName();
 	private String accessKey = AhR.accessKey();
-	private String blobName;
 
 	public boolean isProcessing = false;
 	

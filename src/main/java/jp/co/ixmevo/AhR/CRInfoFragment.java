@@ -146,7 +146,7 @@ public class CRInfoFragment extends CRBaseFragment
 			List<CRAssetZipFile> list = CRLocalCache.instance().assetZipFileWithAssetId(info.modelId);
 			if (list == null) {
 				showToast("model id error");
-				endDialogT();
+				endDialog();
 				return false;
 			}
 			

@@ -481,7 +481,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
                 
                 if (list == null) {
                 	showToast("model id error");
-                	endDialogT();
+                	endDialog();
                 } else {
                 	final CRAssetZipFile zipInfo = list.get(0);
                     final String filename = zipInfo.Filename;

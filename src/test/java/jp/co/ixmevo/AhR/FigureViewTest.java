@@ -2,6 +2,7 @@ package jp.co.ixmevo.AhR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -362,12 +363,13 @@ public class FigureViewTest {
 		assertTrue(db.isDownloadedWithAssetId(702));
 	}
 
-	/** Runs tap, then waits for the loading dialog that it shows to close again. */
-	static void loadingDialogCloses(Runnable tap) {
-		int shown = Host.onMain(() -> ShadowDialog.getShownDialogs().size());
+	/** Runs tap, which says "model id error"; once the app's work has ended, no loading dialog shows. */
+	static void modelIdError(Runnable tap) {
+		Host.run(ShadowToast::reset);
 		tap.run();
-		Host.waitFor("loading dialog", () -> ShadowDialog.getShownDialogs().size() > shown);
-		Host.waitFor("loading dialog closed", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+		Host.waitFor("model id error", () -> "model id error".equals(ShadowToast.getTextOfLatestToast()));
+		Host.settle();
+		assertFalse(Host.onMain(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	@Test
@@ -384,15 +386,13 @@ public class FigureViewTest {
 		// nor has its model: the rack's figure and the AR link say so and close their loading dialogs
 		Host.run(() -> db.db.execSQL("delete from mst_asset_zipfile where AssetId = ?", new Object[] { 101 }));
 		CRModelRackFragment rack = Host.waitScreen(a, CRModelRackFragment.class);
-		loadingDialogCloses(() -> tap(rack.figures.get(0)));
-		assertEquals("model id error", ShadowToast.getTextOfLatestToast());
+		modelIdError(() -> tap(rack.figures.get(0)));
 		Host.click(a, R.id.rackInfoButton);
 		Host.waitScreen(a, CRInfoFragment.class);
-		loadingDialogCloses(() -> Host.run(() -> {
+		modelIdError(() -> Host.run(() -> {
 			WebView page = a.findViewById(R.id.infoWebView);
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "launch://ar?marker=launch_marker");
 		}));
-		assertEquals("model id error", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(a).peekNextStartedActivityForResult());
+		assertNull(shadowOf(a).peekNextStartedActivityForResult());
 	}
 }

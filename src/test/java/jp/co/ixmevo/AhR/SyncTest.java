@@ -35,19 +35,24 @@ public class SyncTest {
 	@Rule
 	public final Host.Settle settle = new Host.Settle();
 
+	/** The message the splash shows. */
+	private static String splashText(Fragment splash) {
+		try {
+			Field text = CRSplashFragment.class.getDeclaredField("text");
+			text.setAccessible(true);
+			return (String) text.get(splash);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Records the splash's message after each main-thread message (the splash holds it only briefly). */
 	private static List<String> watchSplashText(AhR a) {
 		List<String> texts = new ArrayList<String>();
 		Host.run(() -> Looper.getMainLooper().setMessageLogging(s -> {
 			Fragment f = a.getFragmentManager().findFragmentById(R.id.container);
 			if (s.startsWith("<") && f instanceof CRSplashFragment) {
-				try {
-					Field text = CRSplashFragment.class.getDeclaredField("text");
-					text.setAccessible(true);
-					texts.add((String) text.get(f));
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
+				texts.add(splashText(f));
 			}
 		}));
 		return texts;
@@ -125,20 +130,12 @@ public class SyncTest {
 	}
 
 	@Test
-	public void splashHoldsTheBannerWithoutBlockingAndFinishesOnce() throws Exception {
+	public void splashHoldsTheBannerWithoutBlockingAndFinishesOnce() {
 		AhR a = Host.launch();
 		Host.waitScreen(a, CRRegisterFragment.class);
 		Host.click(a, R.id.register_doneButton);
 		CRSplashFragment splash = Host.waitScreen(a, CRSplashFragment.class);
-		Field text = CRSplashFragment.class.getDeclaredField("text");
-		text.setAccessible(true);
-		Host.waitFor("loaded", () -> {
-			try {
-				return a.getString(R.string.util_now_loaded).equals(text.get(splash));
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		Host.waitFor("loaded", () -> a.getString(R.string.util_now_loaded).equals(splashText(splash)));
 		// the banner stays for 4 s while the screen goes on, layout passes included
 		long t = System.currentTimeMillis();
 		Host.run(() -> splash.getView().requestLayout());
