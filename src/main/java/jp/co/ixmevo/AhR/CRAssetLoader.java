@@ -105,7 +105,7 @@ public class CRAssetLoader{
 	public void clearDownloadQueue(){
 		Iterator<CRDownloadItem> it = downloadQueue.iterator();
 		while (it.hasNext()) {
-			CRDownloadItem item = (CRDownloadItem)it.next();
+			CRDownloadItem item = it.next();
 			item.delegate = null;
 			
 		}

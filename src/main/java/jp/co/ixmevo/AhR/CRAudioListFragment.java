@@ -54,7 +54,7 @@ public class CRAudioListFragment extends CRBaseFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		this.list = contents();
-		ArrayAdapter<CRAudioFile> adapter = (ArrayAdapter<CRAudioFile>) new ArrayAdapterSample<CRAudioFile>(getActivity(),
+		ArrayAdapter<CRAudioFile> adapter = new ArrayAdapterSample<CRAudioFile>(getActivity(),
 				android.R.layout.simple_list_item_1,
 				this.list, Color.BLACK, Color.WHITE); 
 

@@ -126,7 +126,7 @@ public class CRFlingLayout extends FrameLayout {
 					@Override
 					public void onAnimationEnd(Animation arg0) {
 						final int x = -width * CRFlingLayout.this.page;
-						setMargin(x, 0);;
+						setMargin(x, 0);
 						
 						
 						CRFlingLayout.this.setAnimation(null);
@@ -145,7 +145,7 @@ public class CRFlingLayout extends FrameLayout {
 			} else {
 
 				final int x = -width * page;
-				setMargin(x, 0);;
+				setMargin(x, 0);
 				
 				
 				setAnimation(null);

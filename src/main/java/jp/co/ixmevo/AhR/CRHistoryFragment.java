@@ -216,7 +216,7 @@ public class CRHistoryFragment extends CRBaseFragment
 				// compatible server error code
 				try {
 					Gson gson = new Gson();
-					CRJsonInfo info = (CRJsonInfo)gson.fromJson(json, CRJsonInfo.class);
+					CRJsonInfo info = gson.fromJson(json, CRJsonInfo.class);
 					showToast(info.Message);
 				} catch(Exception ex) {
 					showToast("unkown error, status code: "+statusCode);

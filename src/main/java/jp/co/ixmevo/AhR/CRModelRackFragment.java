@@ -451,7 +451,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
     			info.bg,
     			info.bgm
     	);
-    	f.setSize((int)cellWidth, (int)cellWidth);
+    	f.setSize(cellWidth, cellWidth);
 		f.setIcon();
 		figures.add(f);
 		f.setSize(cellWidth, cellWidth);
@@ -588,7 +588,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	        			info.bg,
 	        			info.bgm
 	        	);
-	        	f.setSize((int)cellWidth, (int)cellWidth);
+	        	f.setSize(cellWidth, cellWidth);
 	    		Point pt = locationInView(f, f.info.position);
 	    		f.setPosition(pt.x, pt.y);
 				layout.addView(f);
@@ -722,7 +722,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	 * 12 slots per page: 3 across, 4 down.
 	 */
 	private int pageInView(int position) {
-		return (int)(position / (shelfWidthCount * shelfHeightCount));
+		return position / (shelfWidthCount * shelfHeightCount);
 	}
 	
 	private Point locationInView(CRFigureView view, int position) {
@@ -902,7 +902,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 				// the same constants as setupLayoutSize, so the drawn shelves line up with the
 				// computed slots. At s = 1 the destination is (0, -210, 1536, 2516).
 				final double s = Math.max(height/ 2726.0, width/1536.0);
-				final int h1 = (int) (700);
+				final int h1 = 700;
 				final int h4 = (int) (h1 * s * 0.30);
 				src = new Rect(0, 0, rackImage.getWidth(), rackImage.getHeight());
 				dst = new Rect(0, -h4, (int) (1536.0 * s), (int) (2726.0 * s) - h4);
@@ -996,11 +996,11 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	private void setupLayoutSize() {
 		isMovingFigures = false;
 		final double s = Math.max(layoutHeight/ 2726.0, layoutWidth/1536.0);
-		final int h1 = (int) (700);
-		final int h2 = (int) (455);
+		final int h1 = 700;
+		final int h2 = 455;
 		final int h4 = (int) (h1 * s * 0.30);
 		final int h5 = (int) (h1 * s - h4);
-		final int h6 = (int) (320);
+		final int h6 = 320;
 		shelfWidth = layoutWidth;
 		cellWidth = (int)(400 * s);
 		shelfStepHeight = (int)(h2 * s);

@@ -26,7 +26,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-@SuppressLint({ "SimpleDateFormat", "SimpleDateFormat" })
+@SuppressLint("SimpleDateFormat")
 public class CRServerConnector {
 	private static final int TIME_OUT = 30000;
 	public static final int ServerConnectorMethodRegisterDevice = 1;
@@ -484,7 +484,7 @@ public class CRServerConnector {
 		// Built as an authenticated GET and switched to DELETE before forceLoad. sendDeleteRequest
 		// then reads useAuth from this constructor.
 		asyncWorker=new ActiveServerWorker(context, url, true);
-		asyncWorker.httpmMethod=asyncWorker.DELETE_METHOD;
+		asyncWorker.httpmMethod=ActiveServerWorker.DELETE_METHOD;
 		asyncWorker.forceLoad();
 	}
 	public void getSetting(){

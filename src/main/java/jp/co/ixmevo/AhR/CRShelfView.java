@@ -52,8 +52,8 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 	private Paint border_paint;
 	private Paint text_paint;
 	final int normal_color = 0x80000000;
-	final int border_color = (int) 0xFF8080F0;
-	final int moving_color = (int) 0x804080FF;
+	final int border_color = 0xFF8080F0;
+	final int moving_color = 0x804080FF;
 	FrameLayout.LayoutParams marginLayout = null;
 
 	private GestureDetector gestureDetector;

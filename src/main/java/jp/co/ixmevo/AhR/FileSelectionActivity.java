@@ -93,7 +93,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 				@SuppressWarnings("unchecked")
 				List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
 				for (int i=0; i < fileHeaderList.size();i++) {
-					FileHeader fileHeader = (FileHeader)fileHeaderList.get(i);
+					FileHeader fileHeader = fileHeaderList.get(i);
 					String wName = fileHeader.getFileName();
 					//ドットファイルは無視
 					if(FigureViewActivity.getLastPathComponent(wName).startsWith(".")==false) {
