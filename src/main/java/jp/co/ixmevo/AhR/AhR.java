@@ -230,7 +230,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
             if (statusCode != 200 && statusCode != 201) {
                 throw new Exception("server error / status code=" + statusCode + "/ method = " + method) ;
             }
-            if (7 == method) {
+            if (CRServerConnector.ServerConnectorMethodGetSetting == method) {
                 CRServerConnector connector = new CRServerConnector(getApplicationContext(), this);
                 Gson gson=new Gson();
                 CRLocalCache.CRServerSetting setting = gson.fromJson(content, CRLocalCache.CRServerSetting.class);
@@ -242,7 +242,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
                 }
 
                 connector.registerDevice(AhR.androidId);
-            } else if (1 == method) {
+            } else if (CRServerConnector.ServerConnectorMethodRegisterDevice == method) {
                 JSONObject j = new JSONObject(content);
                 CRServerConnector.Server.defaultServer().deviceId = j.getString("Id");
                 CRServerConnector.Server.defaultServer().userId = j.getInt("UserId");
@@ -254,16 +254,16 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
                     connector.postServey(servey.Gender, servey.Age, servey.Area);
                 } else
                 {
-                    setUpWithCategory(6);
+                    setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
                 }
                 initConnectToPaymentService();
             }
-            else if(8 == method){
+            else if(CRServerConnector.ServerConnectorMethodPostSurvey == method){
                 CRServerConnector connector = new CRServerConnector(getApplicationContext(), this);
                 connector.getOwnedItemList(null);
             }
-            else if(3 == method){
-                setUpWithCategory(6);
+            else if(CRServerConnector.ServerConnectorMethodGetOwnedItemList == method){
+                setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -343,7 +343,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
             needDownload = true;
         }
 
-        List<CRLocalCache.CRContentCategory> markers = CRLocalCache.instance().assetIdsWithTag("default", 1010);
+        List<CRLocalCache.CRContentCategory> markers = CRLocalCache.instance().assetIdsWithTag("default", CRContentListLoader.SHOP_CATEGORY_ARMARKER);
         // 存在するマーカーをチェック
         for (CRLocalCache.CRContentCategory i : markers) {
             if (CRLocalCache.instance().isDownloadedWithAssetId(i.AssetId) == false) {
@@ -355,7 +355,7 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
 
         // デフォルトモデルと、対応するアセットが必要
         String tag = serverSetting.TAG_LAUNCH_INSTALL;
-        CRLocalCache.CRContentCategory markerContent = CRLocalCache.instance().assetIdWithTag(tag, 1010);
+        CRLocalCache.CRContentCategory markerContent = CRLocalCache.instance().assetIdWithTag(tag, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
         if (markerContent != null) {
             if (CRLocalCache.instance().isDownloadedWithAssetId(markerContent.AssetId) == false) {
                 assetLoader.downloadWithAssetId(markerContent.AssetId, 2, this);
@@ -398,16 +398,16 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
 
     @Override
     public void didDownloadedContentList(boolean dataChanged, boolean error) {
-        if (loader.category == 6) {
-            setUpWithCategory(1010);
-        } else if (loader.category == 1010) {
-            setUpWithCategory(3);
-        } else if (loader.category == 3) {
-            setUpWithCategory(1);
-        } else if (loader.category == 1) {
-            setUpWithCategory(2);
-        } else if (loader.category == 2) {
-            setUpWithCategory(1009);
+        if (loader.category == CRContentListLoader.SHOP_CATEGORY_ASSET_SET) {
+            setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_ARMARKER);
+        } else if (loader.category == CRContentListLoader.SHOP_CATEGORY_ARMARKER) {
+            setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_SHELF);
+        } else if (loader.category == CRContentListLoader.SHOP_CATEGORY_SHELF) {
+            setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_MODEL);
+        } else if (loader.category == CRContentListLoader.SHOP_CATEGORY_MODEL) {
+            setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_MOTION);
+        } else if (loader.category == CRContentListLoader.SHOP_CATEGORY_MOTION) {
+            setUpWithCategory(CRContentListLoader.SHOP_CATEGORY_BG);
         } else {
             if (prepareExtraResource() == false) {
                 showText(getString(R.string.util_now_loaded));
@@ -422,12 +422,12 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
 
     @Override
     public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-        if (sender.isLastProcessing() && 2 == state) {
+        if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFinished == state) {
             if (prepareExtraResource() == false) {
                 showText(getString(R.string.util_now_loaded));
                 splash.canFinish();
             }
-        } else if (sender.isLastProcessing() && 3 == state) {
+        } else if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFailed == state) {
             showText(getString(R.string.util_now_loaded_with_error));
             splash.canFinish();
         }

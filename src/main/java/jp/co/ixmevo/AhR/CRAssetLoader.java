@@ -239,8 +239,7 @@ public class CRAssetLoader{
 					handler.sendMessage(Message.obtain(handler, eElueAssetLoaderStateFailed, this));
 				}
 				else{
-					// 4: GetAsset request
-					if(4 == device){
+					if(CRServerConnector.ServerConnectorMethodGetAsset == device){
 
 						// The asset record is stored before the file download starts on a
 						// background thread.

@@ -95,7 +95,7 @@ public class CRContentListLoader implements CRServerConnector.ServerConnectorInt
 				Toast.makeText(activity, "error in 0001", Toast.LENGTH_LONG).show();
 				delegate.didDownloadedContentList(false,true);
 			} else {
-				if ( 2 == method ) {
+				if ( CRServerConnector.ServerConnectorMethodRequestContentList == method ) {
 					CRLocalCache.instance().saveLastUpdate("content." + this.category, 0, last);
 					CRLocalCache.instance().saveContentCategory(response);
 					this.startDownloadSubAssets();
@@ -114,9 +114,9 @@ public class CRContentListLoader implements CRServerConnector.ServerConnectorInt
 	// CRAssetLoaderInterface
 	@Override
 	public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-		if ( 2 == state ) {
+		if ( CRAssetLoader.eElueAssetLoaderStateFinished == state ) {
 			delegate.didDownloadedThumbnail(assetId,false);
-		} else if ( 3 == state ) {
+		} else if ( CRAssetLoader.eElueAssetLoaderStateFailed == state ) {
 			delegate.didDownloadedThumbnail(assetId,true);
 		}
 	}

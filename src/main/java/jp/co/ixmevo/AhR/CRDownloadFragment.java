@@ -104,7 +104,7 @@ public class CRDownloadFragment extends CRBaseFragment implements CRServerConnec
 	public void serverConnectorOnFinished(int requestID, int statusCode, String json, String xDate) {
 		try {
 			if (200 <= statusCode && statusCode < 300) {
-				if (requestID == 5) {
+				if (requestID == CRServerConnector.ServerConnectorMethodBuyItem) {
 					downloadAsset();
 				}
 			} else {
@@ -136,9 +136,9 @@ public class CRDownloadFragment extends CRBaseFragment implements CRServerConnec
 	@Override
 	public void assetLoader(CRAssetLoader sender, int assetId, int state) {
 		if ( sender.isLastProcessing() ) {
-			if ( 2 == state ) {
+			if ( CRAssetLoader.eElueAssetLoaderStateFinished == state ) {
 				setDownloadedContent(content);
-			} else if ( 3 == state ) {
+			} else if ( CRAssetLoader.eElueAssetLoaderStateFailed == state ) {
 				showToast("asset loading error");
 				backFragment();
 			}

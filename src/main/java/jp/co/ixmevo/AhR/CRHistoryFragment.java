@@ -174,11 +174,11 @@ public class CRHistoryFragment extends CRBaseFragment
 	
 	public void setDownloadedContent(CRContentCategory content) {
 		switch (content.CategoryId) {
-			case 1:
+			case CRContentListLoader.SHOP_CATEGORY_MODEL:
 				CRModelRackFragment.addContent(content);
 				CRLocalCache.instance().addFigureToShelfWithAssetId(content.AssetId);
 				break;
-			case 3:
+			case CRContentListLoader.SHOP_CATEGORY_SHELF:
 				CRLocalCache.instance().addShelfWithAssetId(content.AssetId);
 				break;
 		}
@@ -209,7 +209,7 @@ public class CRHistoryFragment extends CRBaseFragment
 			if(200 <= statusCode && statusCode < 300) {
 				
 				// ダウンロード情報の取得が完了したらダウンロードを開始
-				if(5 ==  method) {
+				if(CRServerConnector.ServerConnectorMethodBuyItem == method) {
 					downloadAsset(restoreContents.get(0));
 				} 
 			} else {
@@ -236,10 +236,9 @@ public class CRHistoryFragment extends CRBaseFragment
 	
 	@Override
 	public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-		// state 2: 完了, state 3: 失敗
-		if (sender.isLastProcessing() && 2 == state) {
+		if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFinished == state) {
 			setDownloadedContent(restoreContents.get(0));
-		} else if (sender.isLastProcessing() && 3 == state ) {
+		} else if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFailed == state ) {
 			endDialog();
 			showSimpleDialog(getString(R.string.util_please_retry));
 		}

@@ -66,7 +66,7 @@ public class CRInfoFragment extends CRBaseFragment
                 	Uri uri = Uri.parse(url);
                 	launchMakerName = uri.getQueryParameter("marker");
 
-            		CRContentCategory dic = CRLocalCache.instance().assetIdWithName(launchMakerName, 1010);
+            		CRContentCategory dic = CRLocalCache.instance().assetIdWithName(launchMakerName, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
             		if (dic != null
             			&& !CRLocalCache.instance().isDownloadedWithAssetId(dic.AssetId)) {
                 		CRAssetLoader loader = new CRAssetLoader();
@@ -122,7 +122,7 @@ public class CRInfoFragment extends CRBaseFragment
 		//ARモード起動
 		startDialog();
 		String name = markerName;
-		CRContentCategory armarkerinfo = CRLocalCache.instance().assetIdWithName(name, 1010);
+		CRContentCategory armarkerinfo = CRLocalCache.instance().assetIdWithName(name, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
 		CRCampaignInfo info = CRLocalCache.instance().assetSetInfoWithTag(
 			AhR.serverSetting.TAG_LAUNCH_INSTALL, getActivity().getApplicationContext());
 		
@@ -136,7 +136,7 @@ public class CRInfoFragment extends CRBaseFragment
 			// AssetSet
 			AssetSet assetSet = new AssetSet();
 			
-			CRContentCategory assetsetInfo = CRLocalCache.instance().assetIdWithTag(AhR.serverSetting.TAG_LAUNCH_INSTALL,6);
+			CRContentCategory assetsetInfo = CRLocalCache.instance().assetIdWithTag(AhR.serverSetting.TAG_LAUNCH_INSTALL,CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
 			String assetsetname = CRLocalCache.instance().filenameWithAssetId(assetsetInfo.AssetId);
 			intent.putExtra("assetsetname",assetsetname);
 			
@@ -185,7 +185,7 @@ public class CRInfoFragment extends CRBaseFragment
 		
 		intent.putExtra("launch_mode", 1);
 		
-		startActivityForResult( intent, 0);
+		startActivityForResult( intent, AhR.REQUEST_3DVIEW);
 		return true;
 	}	
 	@Override
@@ -193,7 +193,7 @@ public class CRInfoFragment extends CRBaseFragment
 		super.onActivityResult(requestCode, resultCode, intent);
 		endDialog();
 
-		if (requestCode == 0 && Activity.RESULT_OK == resultCode) {
+		if (requestCode == AhR.REQUEST_3DVIEW && Activity.RESULT_OK == resultCode) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				//	ARから戻ったらコンテンツの一覧に遷移
@@ -213,8 +213,7 @@ public class CRInfoFragment extends CRBaseFragment
 	}
 	@Override
 	public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-		// state 2: 完了
-		if (sender.isLastProcessing() && 2 == state) {
+		if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFinished == state) {
 			launchARMode(launchMakerName);
 		} else if (sender.isLastProcessing()) {
 		}

@@ -1378,7 +1378,7 @@ public class CRLocalCache {
 	}
 	
 	public CRContentCategory contentWithTag(String tag) {
-		CRContentCategory assetInfo = CRLocalCache.instance().assetIdWithTag(tag, 6);
+		CRContentCategory assetInfo = CRLocalCache.instance().assetIdWithTag(tag, CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
 		return assetInfo;
 	}
 	

@@ -343,7 +343,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 		        
 		        QuickAction qa = new QuickAction(button);
 		        qa.addActionItem(item);
-		        qa.setAnimStyle(5);
+		        qa.setAnimStyle(QuickAction.ANIM_AUTO);
 		        qa.show();
     		}	
     	}
@@ -366,7 +366,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	        
 	        QuickAction qa = new QuickAction(button);
 	        qa.addActionItem(item);
-	        qa.setAnimStyle(5);
+	        qa.setAnimStyle(QuickAction.ANIM_AUTO);
 	        qa.show();
 	        return true;
 	    }
@@ -534,7 +534,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	                
 	                
 	                intent.putExtra("assetset", assetSet);
-	                startActivityForResult(intent, 0);
+	                startActivityForResult(intent, AhR.REQUEST_3DVIEW);
                 }
 
             }
@@ -549,8 +549,7 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 
       // Closes the dialog opened by tapedToFigureActivity, whatever the result.
       endDialog();
-      // Matches the request code 0 passed to startActivityForResult.
-      if (requestCode == 0) {
+      if (requestCode == AhR.REQUEST_3DVIEW) {
 
           if (Activity.RESULT_OK == resultCode) {
               Bundle extras = intent.getExtras();

@@ -223,12 +223,12 @@ public class CRMotionListFragment extends CRBaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(true == from3dView){
 			// In 3D view mode, only the shop item opens AhR. Every other item, including back,
-			// returns and clears the motion. Request code 1 is not handled in onActivityResult.
+			// returns and clears the motion. REQUEST_RACK is not handled in onActivityResult.
 			if(item.getItemId() == R.id.action_shop){
 				// 3dviewから呼び出した場合
 				Intent intent = new Intent(getActivity(),AhR.class);
 				intent.putExtra("launch_mode",1);
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,AhR.REQUEST_RACK);
 			} else {
 				backFragment();
 				// モーションを削除する
@@ -289,12 +289,12 @@ public class CRMotionListFragment extends CRBaseFragment {
     	model.motions.clear();
     	model.motions.add(motion);
     		
-    	// Request code 0 makes onActivityResult apply the returned pivot.
+    	// REQUEST_3DVIEW makes onActivityResult apply the returned pivot.
     	i.putExtra("assetset", assetSet);
 
 
     	i.putExtra("armode",false);
-    	startActivityForResult(i,0);
+    	startActivityForResult(i,AhR.REQUEST_3DVIEW);
 	}	
 	
 	private List<CRAssetZipFile> contents() {
@@ -336,9 +336,9 @@ public class CRMotionListFragment extends CRBaseFragment {
 		// ローディングダイアログのクローズ
 		endDialog();
         
-		// Only launchMotion uses request code 0. data is dereferenced without a null check on
+		// Only launchMotion uses REQUEST_3DVIEW. data is dereferenced without a null check on
 		// RESULT_OK.
-		if (requestCode == 0 && Activity.RESULT_OK == resultCode) {		
+		if (requestCode == AhR.REQUEST_3DVIEW && Activity.RESULT_OK == resultCode) {		
 			Bundle result = data.getExtras();
 			if (result != null) {
 				// response

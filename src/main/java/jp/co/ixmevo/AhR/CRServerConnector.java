@@ -150,21 +150,21 @@ public class CRServerConnector {
 			super(context);
 			this.url=url;
 			this.body=json;
-			this.httpmMethod=1;
+			this.httpmMethod=POST_METHOD;
 			this.since=null;
 			this.useAuth=true;
 		}
 		public ActiveServerWorker(Context context, String url, Date d) {
 			super(context);
 			this.url=url;
-			this.httpmMethod=2;
+			this.httpmMethod=GET_METHOD;
 			this.since=d;
 			this.useAuth=true;
 		}
 		public ActiveServerWorker(Context context, String url,boolean auth) {
 			super(context);
 			this.url=url;
-			this.httpmMethod=2;
+			this.httpmMethod=GET_METHOD;
 			this.since=null;
 			this.useAuth=auth;
 		}

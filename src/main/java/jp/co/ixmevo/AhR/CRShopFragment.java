@@ -248,7 +248,7 @@ public class CRShopFragment extends CRBaseFragment implements
 			// contents load
 			if (isNeedRequest) {
 				startDialog();
-				loader.startSetUpWithCategory(getActivity(), 1, true);
+				loader.startSetUpWithCategory(getActivity(), CRContentListLoader.SHOP_CATEGORY_MODEL, true);
 			}
 			break;
 		case 1:
@@ -257,7 +257,7 @@ public class CRShopFragment extends CRBaseFragment implements
 			// contents load
 			if (isNeedRequest) {
 				startDialog();
-				loader.startSetUpWithCategory(getActivity(), 2, true);
+				loader.startSetUpWithCategory(getActivity(), CRContentListLoader.SHOP_CATEGORY_MOTION, true);
 			}
 			break;
 		case 2:
@@ -266,7 +266,7 @@ public class CRShopFragment extends CRBaseFragment implements
 			// contents load
 			if (isNeedRequest) {
 				startDialog();
-				loader.startSetUpWithCategory(getActivity(), 1009, true);
+				loader.startSetUpWithCategory(getActivity(), CRContentListLoader.SHOP_CATEGORY_BG, true);
 			}
 			break;
 		case 3:
@@ -275,7 +275,7 @@ public class CRShopFragment extends CRBaseFragment implements
 			// contents load
 			if (isNeedRequest) {
 				startDialog();
-				loader.startSetUpWithCategory(getActivity(), 3, true);
+				loader.startSetUpWithCategory(getActivity(), CRContentListLoader.SHOP_CATEGORY_SHELF, true);
 			}
 			break;
 		case 4:

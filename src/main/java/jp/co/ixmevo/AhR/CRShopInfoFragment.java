@@ -268,17 +268,16 @@ public class CRShopInfoFragment extends CRBaseFragment
 
 	@Override
 	public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-		// state 2: 完了, state 3: 失敗
 		if (getView() == null) {
 			return;
 		}
-		if (sender == pictureLoader && 2 == state) {
+		if (sender == pictureLoader && CRAssetLoader.eElueAssetLoaderStateFinished == state) {
 			setUpPictures();
 		} else if (sender == previewLoader && sender.isLastProcessing()) {
 			endDialog();
-			if (2 == state) {
+			if (CRAssetLoader.eElueAssetLoaderStateFinished == state) {
 				launchPreview();
-			} else if (3 == state) {
+			} else if (CRAssetLoader.eElueAssetLoaderStateFailed == state) {
 				showToast("asset loading error");
 			}
 		}

@@ -258,7 +258,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 				public void run() {
 					hasBeenDetected = true;
 					CRLocalCache cachdb = CRLocalCache.instance();
-					CRLocalCache.CRContentCategory assetSetContentInfo = cachdb.assetIdWithTag(tag, 6);
+					CRLocalCache.CRContentCategory assetSetContentInfo = cachdb.assetIdWithTag(tag, CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
 					String assetSetName = assetSetContentInfo != null ? cachdb.filenameWithAssetId(assetSetContentInfo.AssetId) : null;
 					if (assetSetName == null) {
 
@@ -467,7 +467,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 			String markerName = extras.getString(EXTRA_ARMARKER);
 			if (markerName != null) {
 				CRLocalCache cachdb = CRLocalCache.instance();
-				CRLocalCache.CRContentCategory dic = cachdb.assetIdWithName( markerName, 1010 );
+				CRLocalCache.CRContentCategory dic = cachdb.assetIdWithName( markerName, CRContentListLoader.SHOP_CATEGORY_ARMARKER );
 				if (dic != null) {
 					if (cachdb.isDownloadedWithAssetId( dic.AssetId )) {
 						markerPaths.add( getFilesDir().getPath() + "/" + cachdb.filenameWithAssetId( dic.AssetId ) );
@@ -477,14 +477,14 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 				markerPaths.add("AhR.xml");
 				CRLocalCache cachdb = CRLocalCache.instance();
 				if ( AhR.serverSetting.TAG_LAUNCH_INSTALL != null ) {
-					CRLocalCache.CRContentCategory dic = cachdb.assetIdWithTag ( AhR.serverSetting.TAG_LAUNCH_INSTALL, 1010 );
+					CRLocalCache.CRContentCategory dic = cachdb.assetIdWithTag ( AhR.serverSetting.TAG_LAUNCH_INSTALL, CRContentListLoader.SHOP_CATEGORY_ARMARKER );
 					if (dic != null) {
 						if ( cachdb.isDownloadedWithAssetId( dic.AssetId ) ) {
 							markerPaths.add( getFilesDir().getPath() + "/" + cachdb.filenameWithAssetId( dic.AssetId ) );
 						}
 					}					
 				}
-				List<CRLocalCache.CRContentCategory> markers = cachdb.assetIdsWithTag( "default", 1010 );
+				List<CRLocalCache.CRContentCategory> markers = cachdb.assetIdsWithTag( "default", CRContentListLoader.SHOP_CATEGORY_ARMARKER );
 				if (markers!=null) {
 					for (CRLocalCache.CRContentCategory marker : markers) {
 						if (cachdb.isDownloadedWithAssetId(marker.AssetId)) {
@@ -1396,7 +1396,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 	        deinitTracker();
 	        QCAR.deinit();
     	}
-        mArStatus = -1;
+        mArStatus = ARSTATUS_UNINITED;
         System.gc();
         
     }
@@ -1427,7 +1427,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 	{
 		Logger.d("tagValue ", tagValue);
 		CRLocalCache cachdb = CRLocalCache.instance();
-		CRLocalCache.CRContentCategory assetSetContentInfo = cachdb.assetIdWithTag(tagValue, 6);
+		CRLocalCache.CRContentCategory assetSetContentInfo = cachdb.assetIdWithTag(tagValue, CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
 		if (assetSetContentInfo != null)
 		{
 
@@ -1439,7 +1439,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 				{
 					@Override
 					public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-						if (sender.isLastProcessing() && 2 == state)
+						if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFinished == state)
 						{
 							readyBindedAssetSet(tagValue);
 						}
@@ -1465,7 +1465,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 				{
 					@Override
 					public void assetLoader(CRAssetLoader sender, int assetId, int state) {
-						if (sender.isLastProcessing() && 2 == state)
+						if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFinished == state)
 						{
 							loadBindedAssetSet(tagValue);
 						}
