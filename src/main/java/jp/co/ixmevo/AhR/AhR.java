@@ -524,9 +524,9 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
     public final static Integer BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     public final static Integer BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     private void initConnectToPaymentService() {
-        Intent i1 = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        i1.setPackage("com.android.vending");
-        bindService(i1, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
     }
 

@@ -228,18 +228,18 @@ public class CRAssetLoader{
 
 		//-------------- Implements ServerConnectorInterface -----------------
 		@Override
-		public void serverConnectorOnConnected(int device, String url) {
+		public void serverConnectorOnConnected(int method, String url) {
 		}
 
 		@Override
-		public void serverConnectorOnFinished(int device, int statusCode, String json, String xdate) {
+		public void serverConnectorOnFinished(int method, int statusCode, String json, String xdate) {
 			try {
 				if(statusCode != 200){
 					Toast.makeText(context, "Error in GetAsset / code=" + statusCode, Toast.LENGTH_LONG).show();
 					handler.sendMessage(Message.obtain(handler, eElueAssetLoaderStateFailed, this));
 				}
 				else{
-					if(CRServerConnector.ServerConnectorMethodGetAsset == device){
+					if(CRServerConnector.ServerConnectorMethodGetAsset == method){
 
 						// The asset record is stored before the file download starts on a
 						// background thread.
@@ -248,8 +248,8 @@ public class CRAssetLoader{
 						Logger.d("CRAsset Id=", info.Id + ", Ext=" + info.Ext);
 
 						//    Save in background
-						CRDownloadItemLoader tweetLoader = new CRDownloadItemLoader(context, info, xdate);
-						tweetLoader.forceLoad();
+						CRDownloadItemLoader itemLoader = new CRDownloadItemLoader(context, info, xdate);
+						itemLoader.forceLoad();
 
 					}
 					
@@ -261,7 +261,7 @@ public class CRAssetLoader{
 		}
 
 		@Override
-		public void serverConnectorOnFail(int device, Exception e) {
+		public void serverConnectorOnFail(int method, Exception e) {
 			handler.sendMessage(Message.obtain(handler, eElueAssetLoaderStateFailed, this));
 		}
 

@@ -107,12 +107,12 @@ public class CRFigureView extends View implements GestureDetector.OnGestureListe
 			// Example: height 200 and a 100x400 image give scale 0.5, so 50x200. Dynamic images
 			// keep their size and current pivot.
 			if (!isDynamic[0]) {
-				int ify = CRModelRackFragment.figureHeight;
+				int figureH = CRModelRackFragment.figureHeight;
 				int sw = this.figureImage.getWidth();
 				int sh = this.figureImage.getHeight();
-				double scale = (double)ify / sh;
+				double scale = (double)figureH / sh;
 				int w = (int)(sw * scale);
-				int h = ify;
+				int h = figureH;
 				this.figureImage = Bitmap.createScaledBitmap(fi, w, h, true);
 				
 				// Must run before fitDefualtPivot, which reads width and height.
@@ -315,9 +315,9 @@ public class CRFigureView extends View implements GestureDetector.OnGestureListe
 		if (isMovingMode) {
 			// Milliseconds since the previous scroll callback. endEventTime starts at 0, so the
 			// first value is the event's own timestamp.
-			long dx = e2.getEventTime() - endEventTime;
+			long between = e2.getEventTime() - endEventTime;
 			
-			delegate.figureViewPanGesture(this, e1, e2, distanceX, distanceY, dx);
+			delegate.figureViewPanGesture(this, e1, e2, distanceX, distanceY, between);
 
 			int x = (int)e2.getRawX();
 			int y = (int)e2.getRawY();
@@ -456,7 +456,7 @@ public class CRFigureView extends View implements GestureDetector.OnGestureListe
 		//移動モードでない時にロングタップイベントを投げる
 		public void figureViewLongPressGesture(CRFigureView view, MotionEvent event);
 		//移動モード時はパンが呼ばれるが、実際にオフセットで対象を動かすのはこのクラスだが、特定の更新処理をハンドラに投げる
-		public void figureViewPanGesture(CRFigureView view, MotionEvent e1, MotionEvent e2, float x, float y, long dx);
+		public void figureViewPanGesture(CRFigureView view, MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, long between);
 	}
 	
 }

@@ -30,7 +30,7 @@ public class CRInfoFragment extends CRBaseFragment
 			implements CRAssetLoaderInterface, CRDownloadInterface, Interface {
 
 	private WebView webview;
-	private String launchMakerName = null;
+	private String launchMarkerName = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
@@ -62,17 +62,17 @@ public class CRInfoFragment extends CRBaseFragment
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean isclick = true;
                 if(url.startsWith("launch://ar")) {		// ARボタンが押された時
-            		launchMakerName = null;
+            		launchMarkerName = null;
                 	Uri uri = Uri.parse(url);
-                	launchMakerName = uri.getQueryParameter("marker");
+                	launchMarkerName = uri.getQueryParameter("marker");
 
-            		CRContentCategory dic = CRLocalCache.instance().assetIdWithName(launchMakerName, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
+            		CRContentCategory dic = CRLocalCache.instance().assetIdWithName(launchMarkerName, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
             		if (dic != null
             			&& !CRLocalCache.instance().isDownloadedWithAssetId(dic.AssetId)) {
                 		CRAssetLoader loader = new CRAssetLoader();
                 		loader.downloadWithAssetId(dic.AssetId, 2, CRInfoFragment.this);
             		} else {
-                		launchARMode(launchMakerName);
+                		launchARMode(launchMarkerName);
             		}
                 } else if(url.startsWith("launch://qr")) {	//	QRボタンが押された時
                 	CRQRFragment qr = new CRQRFragment();
@@ -214,7 +214,7 @@ public class CRInfoFragment extends CRBaseFragment
 	@Override
 	public void assetLoader(CRAssetLoader sender, int assetId, int state) {
 		if (sender.isLastProcessing() && CRAssetLoader.eElueAssetLoaderStateFinished == state) {
-			launchARMode(launchMakerName);
+			launchARMode(launchMarkerName);
 		} else if (sender.isLastProcessing()) {
 		}
 	}

@@ -513,14 +513,14 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	                }
 	                
 	                AssetSet.Asset motion = new AssetSet.Asset();
-	                final String zipName1 = CRLocalCache.instance().filenameWithAssetId(info.motionId);
+	                final String motionZipName = CRLocalCache.instance().filenameWithAssetId(info.motionId);
 	                final CRAsset asset = CRLocalCache.instance().assetWithId(info.motionId);
-	                final List<CRAssetZipFile> list1 = CRLocalCache.instance().assetZipFileWithAssetId(info.motionId);
+	                final List<CRAssetZipFile> motionList = CRLocalCache.instance().assetZipFileWithAssetId(info.motionId);
 	                
-	                if ( list1 != null ) {
+	                if ( motionList != null ) {
 	                	// motionIndex selects which file of the motion archive to play.
-	                	final CRAssetZipFile zipInfo1 = list1.get(info.motionIndex);
-	                	motion.path = getActivity().getFilesDir().getPath() + "/" + zipName1 + "/" + zipInfo1.Filename;
+	                	final CRAssetZipFile motionZipInfo = motionList.get(info.motionIndex);
+	                	motion.path = getActivity().getFilesDir().getPath() + "/" + motionZipName + "/" + motionZipInfo.Filename;
 	                	motion.sjis = !asset.Encoding.equalsIgnoreCase("utf8");
 	                	
 	                	model.motions.clear();

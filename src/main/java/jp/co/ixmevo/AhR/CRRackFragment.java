@@ -199,7 +199,7 @@ public class CRRackFragment extends CRBaseFragment implements
   // CRShelfView.shelfViewInterface
   @Override
   public void shelfViewTapGesture(CRShelfView sender, MotionEvent e, boolean moving) {
-    layoutMovedFigure(sender);
+    layoutMovedShelf(sender);
   }
 
   @Override
@@ -223,7 +223,7 @@ public class CRRackFragment extends CRBaseFragment implements
       }
     } else {
       sender.setIcon();
-      layoutMovingFigure(sender);
+      layoutMovingShelf(sender);
     }
   }
   
@@ -258,7 +258,7 @@ public class CRRackFragment extends CRBaseFragment implements
     }
   }
 
-  private void layoutMovingFigure(CRShelfView view) {
+  private void layoutMovingShelf(CRShelfView view) {
     // Relayout happens only when the dragged shelf's rounded slot differs from the one recorded
     // last time.
     boolean isChanged = false;
@@ -303,7 +303,7 @@ public class CRRackFragment extends CRBaseFragment implements
     }
   }
 
-  private void layoutMovedFigure(CRShelfView view) {
+  private void layoutMovedShelf(CRShelfView view) {
     for (CRShelfView f : shelves) {
       if (view == f) {
         int position = positionInView(f);

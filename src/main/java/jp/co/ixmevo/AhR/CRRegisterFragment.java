@@ -83,8 +83,8 @@ public class CRRegisterFragment extends CRBaseFragment {
 	    int ageInt = 0;
 		
 		RadioGroup genterGroup = (RadioGroup) getView().findViewById(R.id.register_radioGroup);
-		EditText ageButton = (EditText) getView().findViewById(R.id.register_editText01);
-		EditText areaButton = (EditText) getView().findViewById(R.id.register_editText02);
+		EditText ageText = (EditText) getView().findViewById(R.id.register_editText01);
+		EditText areaText = (EditText) getView().findViewById(R.id.register_editText02);
 		
 		// Gender is 1 only for register_radio1; any other choice, or none at all, gives 0.
 		if( R.id.register_radio1 == genterGroup.getCheckedRadioButtonId() ) {
@@ -94,7 +94,7 @@ public class CRRegisterFragment extends CRBaseFragment {
 			gender = 0;
 		}
 		
-		String ageStr = ageButton.getText().toString();
+		String ageStr = ageText.getText().toString();
 		
 		// An empty age becomes 0, and so does text that is not a whole int.
 		if( ageStr == null || ageStr.length() <= 0 ) {
@@ -108,7 +108,7 @@ public class CRRegisterFragment extends CRBaseFragment {
 			}
 		}
 	        
-	    areaStr = areaButton.getText().toString();
+	    areaStr = areaText.getText().toString();
         
 		// An empty area is stored as "none".
 		if( areaStr == null || areaStr.length() <= 0 ) {

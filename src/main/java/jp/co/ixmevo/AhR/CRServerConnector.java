@@ -136,7 +136,7 @@ public class CRServerConnector {
 		private String url;
 		private String body;
 		private Date since;
-		public int httpmMethod;
+		public int httpMethod;
 		private boolean useAuth=true;
 		public final static int POST_METHOD=1;
 		public final static int GET_METHOD=2;
@@ -150,21 +150,21 @@ public class CRServerConnector {
 			super(context);
 			this.url=url;
 			this.body=json;
-			this.httpmMethod=POST_METHOD;
+			this.httpMethod=POST_METHOD;
 			this.since=null;
 			this.useAuth=true;
 		}
 		public ActiveServerWorker(Context context, String url, Date d) {
 			super(context);
 			this.url=url;
-			this.httpmMethod=GET_METHOD;
+			this.httpMethod=GET_METHOD;
 			this.since=d;
 			this.useAuth=true;
 		}
 		public ActiveServerWorker(Context context, String url,boolean auth) {
 			super(context);
 			this.url=url;
-			this.httpmMethod=GET_METHOD;
+			this.httpMethod=GET_METHOD;
 			this.since=null;
 			this.useAuth=auth;
 		}
@@ -395,11 +395,11 @@ public class CRServerConnector {
 		@Override
 		public String loadInBackground() {
 			Logger.d("loadInBackground", url);
-			if(POST_METHOD==httpmMethod){
+			if(POST_METHOD==httpMethod){
 				return sendPostRequest(url,body);
-			}else if(DELETE_METHOD==httpmMethod){
+			}else if(DELETE_METHOD==httpMethod){
 				return this.sendDeleteRequest(url);
-			}else if(GET_METHOD==httpmMethod){
+			}else if(GET_METHOD==httpMethod){
 				// A null since is sent as a plain GET without If-Modified-Since, using useAuth.
 				// The Date constructor sets useAuth to true.
 				if(since==null){
@@ -408,7 +408,7 @@ public class CRServerConnector {
 					return sendGetRequest(url,since);
 				}
 			}
-			// An httpmMethod outside 1 to 3 sends nothing, and no callback is made.
+			// An httpMethod outside 1 to 3 sends nothing, and no callback is made.
 			return null;
 		}
 
@@ -484,7 +484,7 @@ public class CRServerConnector {
 		// Built as an authenticated GET and switched to DELETE before forceLoad. sendDeleteRequest
 		// then reads useAuth from this constructor.
 		asyncWorker=new ActiveServerWorker(context, url, true);
-		asyncWorker.httpmMethod=ActiveServerWorker.DELETE_METHOD;
+		asyncWorker.httpMethod=ActiveServerWorker.DELETE_METHOD;
 		asyncWorker.forceLoad();
 	}
 	public void getSetting(){

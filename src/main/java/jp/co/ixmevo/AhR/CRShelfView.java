@@ -32,7 +32,7 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 
 	public interface shelfViewInterface {
 		public void shelfViewPanGesture(CRShelfView shelf, MotionEvent e1,
-				MotionEvent e2, float velocityX, float velocityY, long duration);
+				MotionEvent e2, float distanceX, float distanceY, long duration);
 
 		public void shelfViewTapGesture(CRShelfView shelf, MotionEvent e,boolean isMoveMode);
 
@@ -45,7 +45,7 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 
 	public CRLocalCache.CRShelfInfo info = CRLocalCache.newCRShelfInfo();
 
-	public Bitmap figureImage;
+	public Bitmap shelfImage;
 	private Rect src;
 	private Rect dst;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -113,15 +113,15 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 	@SuppressLint("UseValueOf")
 	public void setIcon(boolean reload) {
 		// Passing reload as true fetches the thumbnail again even when an image is already set.
-		if (this.figureImage == null || reload == true) {
+		if (this.shelfImage == null || reload == true) {
 			// A negative shelfId never queries the cache and always gets the bundled image.
 			if (this.info.shelfId >= 0) {
 				Bitmap thumbnail = CRLocalCache.instance()
 						.thumbnailOfShelfWithId(this.info._id, context);
 				if (thumbnail != null) {
-					this.figureImage = thumbnail;
-					src = new Rect(0, 0, this.figureImage.getWidth(),
-							this.figureImage.getHeight());
+					this.shelfImage = thumbnail;
+					src = new Rect(0, 0, this.shelfImage.getWidth(),
+							this.shelfImage.getHeight());
 					invalidate();
 				} else {
 					setDefaultIcon();
@@ -140,11 +140,11 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 		// A sample size of 4 decodes at a quarter of the width and height, which is 1/16 of the
 		// pixels.
 		options.inSampleSize = 4;
-		this.figureImage = BitmapFactory.decodeResource(res,
+		this.shelfImage = BitmapFactory.decodeResource(res,
 				R.drawable.default_shelf, options);
-		if (this.figureImage != null) {
-			src = new Rect(0, 0, this.figureImage.getWidth(),
-					this.figureImage.getHeight());
+		if (this.shelfImage != null) {
+			src = new Rect(0, 0, this.shelfImage.getWidth(),
+					this.shelfImage.getHeight());
 			invalidate();
 		}
 	}
@@ -154,7 +154,7 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 	}
 
 	public void removeIcon() {
-		this.figureImage = null;
+		this.shelfImage = null;
 	}
 
 	public void setMargin(int w, int h, int x, int y) {
@@ -297,8 +297,8 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 	protected void onDraw(Canvas canvas) {
 		int count = canvas.getSaveCount();
 		canvas.save();
-		if (this.figureImage != null) {
-			canvas.drawBitmap(this.figureImage, src, dst, paint);
+		if (this.shelfImage != null) {
+			canvas.drawBitmap(this.shelfImage, src, dst, paint);
 		}
 		// Text is centred horizontally on x, and y is the baseline, so the label sits just above
 		// the vertical centre.

@@ -149,13 +149,13 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 		return bs;
 	}
 	public static boolean isUTF8(byte[] src) {
-		boolean z = false;
+		boolean result = false;
 		try {
 			byte[] tmp = new String(src, "UTF8").getBytes("UTF8");
-			z = Arrays.equals(tmp, src);
+			result = Arrays.equals(tmp, src);
 		} catch (UnsupportedEncodingException e) {
 		}
-		return z;
+		return result;
 	}
 	public static double musicTimePosition() {
 		return singleton.mediaPlayer != null && singleton.mediaPlayer.getDuration() > 0 ?
@@ -1849,9 +1849,9 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 	        			
 		        		if ( xmlPath != null )
 		        		{
-			    	    	int resASci = FigureViewActivity.this.loadTrackerData(xmlPath, 2 ); 
+			    	    	int res = FigureViewActivity.this.loadTrackerData(xmlPath, 2 ); 
 			    	    	
-			    	    	if ( resASci > 0 )
+			    	    	if ( res > 0 )
 			    	    	{
 			    	    		ret = true;
 			    	    	}

@@ -99,7 +99,7 @@ public class ContentScreensTest {
 		// the next page's shelves get their pictures and the first page's let theirs go
 		Host.run(() -> views(rack.getView(), CRFlingLayout.class).get(0).movePage(1, false));
 		for (CRShelfView s : shelves) {
-			assertEquals("shelf " + s.info.position, s.info.position >= 3, Host.onMain(() -> s.figureImage != null));
+			assertEquals("shelf " + s.info.position, s.info.position >= 3, Host.onMain(() -> s.shelfImage != null));
 		}
 
 		Host.menu(a, R.id.action_rack);
