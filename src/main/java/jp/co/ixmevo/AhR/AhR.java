@@ -103,11 +103,9 @@ public class AhR extends Activity implements CRServerConnector.ServerConnectorIn
     }
 
     public static int dp2px(int dp, Context context) {
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp,
                 context.getResources().getDisplayMetrics());
-
-        return padding;
     }
 
     private CRSplashFragment splash;

@@ -118,8 +118,7 @@ public class CRBGListFragment extends CRBaseFragment {
 	}
 
 	private List<CRLocalCache.CRContentCategory> contents() {
-		List<CRLocalCache.CRContentCategory> list = CRLocalCache.instance().contentCategoryHasFiles(CRContentListLoader.SHOP_CATEGORY_BG);
-		return list;
+		return CRLocalCache.instance().contentCategoryHasFiles(CRContentListLoader.SHOP_CATEGORY_BG);
 	}
 
 	public class ArrayAdapterSample<T> extends ArrayAdapter<T> {

@@ -121,8 +121,7 @@ public class CRInfoFragment extends CRBaseFragment
 		
 		//ARモード起動
 		startDialog();
-		String name = markerName;
-		CRContentCategory armarkerinfo = CRLocalCache.instance().assetIdWithName(name, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
+		CRContentCategory armarkerinfo = CRLocalCache.instance().assetIdWithName(markerName, CRContentListLoader.SHOP_CATEGORY_ARMARKER);
 		CRCampaignInfo info = CRLocalCache.instance().assetSetInfoWithTag(
 			AhR.serverSetting.TAG_LAUNCH_INSTALL, getActivity().getApplicationContext());
 		
@@ -181,7 +180,7 @@ public class CRInfoFragment extends CRBaseFragment
 		} 	
 		
 		intent.putExtra("armode", true);	//	AhR MODEを指定
-		intent.putExtra("armarker", name);
+		intent.putExtra("armarker", markerName);
 		
 		intent.putExtra("launch_mode", 1);
 		

@@ -173,8 +173,7 @@ public class CRLocalCache {
 	
 	public Bitmap imageWithAssetId(Context context, int assetId, int samplesize) {
 		String filename = filenameWithAssetId(assetId);
-		Bitmap bmp = imageWithFilename(filename, samplesize, context);
-		return bmp;
+		return imageWithFilename(filename, samplesize, context);
 	}
 	
 	/**
@@ -1378,8 +1377,7 @@ public class CRLocalCache {
 	}
 	
 	public CRContentCategory contentWithTag(String tag) {
-		CRContentCategory assetInfo = CRLocalCache.instance().assetIdWithTag(tag, CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
-		return assetInfo;
+		return CRLocalCache.instance().assetIdWithTag(tag, CRContentListLoader.SHOP_CATEGORY_ASSET_SET);
 	}
 	
 	/**

@@ -466,10 +466,9 @@ public class CRModelRackFragment extends CRBaseFragment implements CRFigureView.
 	}
 	
 	/** show tap to figure activity */
-	private void tapedToFigureActivity(final CRFigureInfo _info) {
+	private void tapedToFigureActivity(final CRFigureInfo info) {
 		startDialog();
         Runnable renderer = new Runnable() {
-        	CRFigureInfo info = _info;
             @Override
             public void run() {
             	Intent intent = new Intent(getActivity(), FigureViewActivity.class);

@@ -246,11 +246,10 @@ public class CRMotionListFragment extends CRBaseFragment {
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private void launchMotion(CRAssetZipFile _info) {
+	private void launchMotion(CRAssetZipFile info) {
     	// The dialog is closed again in onStart or onActivityResult.
     	startDialog(); // ローディングダイヤログを表示する
     	
-    	CRAssetZipFile info = _info;
     	CRFigureInfo modelInfo = CRLocalCache.instance().latestOpened();
     	
     	

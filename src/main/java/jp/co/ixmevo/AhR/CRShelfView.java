@@ -312,7 +312,7 @@ public class CRShelfView extends View implements GestureDetector.OnGestureListen
 	 */
 	@SuppressLint("ClickableViewAccessibility")
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean b = gestureDetector.onTouchEvent(ev);
+		gestureDetector.onTouchEvent(ev);
 		// Every touch is consumed, whatever the detector returns.
 		return true;
 	}

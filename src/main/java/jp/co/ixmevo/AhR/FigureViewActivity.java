@@ -389,11 +389,10 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 								mp.start();
 							} else {
 								mp.start();
-								final MediaPlayer tmp = mp;
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										tmp.pause();
+										mp.pause();
 									}
 								});
 								
