@@ -135,7 +135,7 @@ public class FigureViewActivity extends Activity implements SensorEventListener 
 	public static byte[] fromUTF16LE(byte[] src) {
 		byte[] bs = null;
 		try {
-			bs = new String(src, "UTF16-LE").getBytes("UTF8");
+			bs = new String(src, "UTF-16LE").getBytes("UTF8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return bs;
